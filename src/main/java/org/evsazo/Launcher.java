@@ -82,7 +82,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
 import org.xml.sax.SAXException;
 
-import pelsarex.PelsaRexException;
+import xades4j.XAdES4jException;
 
 public class Launcher {
 	private static Logger            log            = LoggerFactory.getLogger(Launcher.class);
@@ -195,7 +195,7 @@ public class Launcher {
 	public static void main(String[] args) throws IOException, InterruptedException, XPathExpressionException,
 			NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException, ClassNotFoundException,
-			InstantiationException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, PelsaRexException, ParseException, GeneralSecurityException {
+			InstantiationException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, XAdES4jException, ParseException, GeneralSecurityException {
 		try {
 			disableAccessWarnings();
 			
@@ -213,14 +213,6 @@ public class Launcher {
 			
 			if (args.length > 2) {
 				LogWrapper.setLogLevel(LogWrapper.strToLevel(args[2]));
-			}
-			
-			if(heartBeat) {
-				LogWrapper.log(log,Level.INFO,"Binding to parent input...");
-
-				StdinListenerThread stdinthread = new StdinListenerThread();
-				stdinthread.setDaemon(true);
-				stdinthread.start();
 			}
 			
 			LogWrapper.log(log,Level.INFO,"Setting up default authentificator for proxy operations");
@@ -492,6 +484,14 @@ public class Launcher {
 						LogWrapper.log(log,Level.ERROR,"Invalid config line: " + configLine);
 					}
 				}
+			}
+			
+			if(heartBeat) {
+				LogWrapper.log(log,Level.INFO,"Binding to parent input...");
+
+				StdinListenerThread stdinthread = new StdinListenerThread();
+				stdinthread.setDaemon(true);
+				stdinthread.start();
 			}
 			
 			if(HttpTransport.cache_enabled) {

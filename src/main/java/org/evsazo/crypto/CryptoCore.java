@@ -368,7 +368,7 @@ public abstract class CryptoCore {
                 session = pkcs11.C_OpenSession(slot, PKCS11Constants.CKF_RW_SESSION | PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 pkcs11.C_Login(session, PKCS11Constants.CKU_USER, pin);
             } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
-                if (e.getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
+                if (e.getErrorCode() != PKCS11Exception.CKR_USER_ALREADY_LOGGED_IN) {
                     throw e;
                 }
             }
@@ -399,7 +399,7 @@ public abstract class CryptoCore {
             } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
                 // A logout that fails because no user was logged in is expected and is not logged.
                 // The session is closed in every case.
-                if (e.getErrorCode() != PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
+                if (e.getErrorCode() != PKCS11Exception.CKR_USER_NOT_LOGGED_IN) {
                     LogWrapper.log(log, Level.DEBUG, "Logout failed (non-critical): " + e.getMessage());
                 }
             }

@@ -32,31 +32,31 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-import pelsarex.PelsaRexException;
-import pelsarex.algorithms.EnvelopedSignatureTransform;
-import pelsarex.algorithms.ExclusiveCanonicalXMLWithoutComments;
-import pelsarex.production.BasicSignatureOptions;
-import pelsarex.production.DataObjectReference;
-import pelsarex.production.SignatureAlgorithms;
-import pelsarex.production.SignedDataObjects;
-import pelsarex.production.SignerBESDefault;
-import pelsarex.production.SigningCertificateMode;
-import pelsarex.production.XadesSigner;
-import pelsarex.production.XadesSigningProfile;
-import pelsarex.production.XadesTSigningProfile;
-import pelsarex.properties.DataObjectDesc;
-import pelsarex.properties.SignatureProductionPlaceProperty;
-import pelsarex.properties.SignerRoleProperty;
-import pelsarex.properties.SigningTimeProperty;
-import pelsarex.properties.UnsignedQualifyingProperties;
-import pelsarex.properties.UnsignedQualifyingPropertiesGen;
-import pelsarex.providers.KeyingDataProvider;
-import pelsarex.providers.SignaturePropertiesCollector;
-import pelsarex.providers.SignaturePropertiesProvider;
-import pelsarex.providers.impl.DefaultMessageDigestProvider;
-import pelsarex.providers.impl.DirectKeyingDataProvider;
-import pelsarex.providers.impl.HttpTimeStampTokenProvider;
-import pelsarex.providers.impl.HttpTsaConfiguration;
+import xades4j.XAdES4jException;
+import xades4j.algorithms.EnvelopedSignatureTransform;
+import xades4j.algorithms.ExclusiveCanonicalXMLWithoutComments;
+import xades4j.production.BasicSignatureOptions;
+import xades4j.production.DataObjectReference;
+import xades4j.production.SignatureAlgorithms;
+import xades4j.production.SignedDataObjects;
+import xades4j.production.SignerBESDefault;
+import xades4j.production.SigningCertificateMode;
+import xades4j.production.XadesSigner;
+import xades4j.production.XadesSigningProfile;
+import xades4j.production.XadesTSigningProfile;
+import xades4j.properties.DataObjectDesc;
+import xades4j.properties.SignatureProductionPlaceProperty;
+import xades4j.properties.SignerRoleProperty;
+import xades4j.properties.SigningTimeProperty;
+import xades4j.properties.UnsignedQualifyingProperties;
+import xades4j.properties.UnsignedQualifyingPropertiesGen;
+import xades4j.providers.KeyingDataProvider;
+import xades4j.providers.SignaturePropertiesCollector;
+import xades4j.providers.SignaturePropertiesProvider;
+import xades4j.providers.impl.DefaultMessageDigestProvider;
+import xades4j.providers.impl.DirectKeyingDataProvider;
+import xades4j.providers.impl.HttpTimeStampTokenProvider;
+import xades4j.providers.impl.HttpTsaConfiguration;
 
 public class SignCryptoCore extends CryptoCore {
 
@@ -72,7 +72,7 @@ public class SignCryptoCore extends CryptoCore {
      */
     public void signXadesBesCurrent(String requestXML, DataOutputStream wr,
 	    LocalDateTime localDatetime, X509CRL crl)
-	    throws ParserConfigurationException, SAXException, IOException, PelsaRexException, 
+	    throws ParserConfigurationException, SAXException, IOException, XAdES4jException, 
 	    NoSuchAlgorithmException, CRLException, XPathExpressionException, InvalidKeyException {
 	
 	signXadesBes(requestXML, getSignPk(), getSignCertificate(), wr, localDatetime, crl);
@@ -84,7 +84,7 @@ public class SignCryptoCore extends CryptoCore {
      */
     protected void signXadesBes(String xmlrequest, PrivateKey pk, X509Certificate cert, DataOutputStream wr,
 	    LocalDateTime localDateTime, X509CRL crl)
-	    throws ParserConfigurationException, SAXException, IOException, PelsaRexException,
+	    throws ParserConfigurationException, SAXException, IOException, XAdES4jException,
 	    NoSuchAlgorithmException, CRLException, XPathExpressionException, InvalidKeyException {
 	
 	if (null != cert && null != pk){
@@ -226,7 +226,7 @@ public class SignCryptoCore extends CryptoCore {
      */
     public void signXadesBesT2Current(String requestXML, DataOutputStream wr,
 	    LocalDateTime localDatetime, X509CRL crl)
-	    throws ParserConfigurationException, SAXException, IOException, PelsaRexException, 
+	    throws ParserConfigurationException, SAXException, IOException, XAdES4jException, 
 	    NoSuchAlgorithmException, CRLException, XPathExpressionException, InvalidKeyException {
 
 	signXadesBesT2(requestXML, getSignPk(), getSignCertificate(), wr, localDatetime, crl);
@@ -238,7 +238,7 @@ public class SignCryptoCore extends CryptoCore {
      */
     protected void signXadesBesT2(String xmlrequest, PrivateKey pk, X509Certificate cert, DataOutputStream wr,
 	    LocalDateTime localDateTime, X509CRL crl)
-	    throws ParserConfigurationException, SAXException, IOException, PelsaRexException,
+	    throws ParserConfigurationException, SAXException, IOException, XAdES4jException,
 	    NoSuchAlgorithmException, CRLException, XPathExpressionException, InvalidKeyException {
 	
 	if (null != cert && null != pk){
@@ -264,6 +264,8 @@ public class SignCryptoCore extends CryptoCore {
                 return SignerBESDefault.class;
             }
         };
+
+	p.withPropertyDataObjectGenerator(UnsignedQualifyingProperties.class, new UnsignedQualifyingPropertiesGen());
 
 	//The public key is not embedded in the signature
 	BasicSignatureOptions sop = new BasicSignatureOptions()

@@ -72,7 +72,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import pelsarex.PelsaRexException;
+import xades4j.XAdES4jException;
 
 public class ConsoleServlet extends HttpServlet {
 
@@ -191,7 +191,7 @@ public class ConsoleServlet extends HttpServlet {
                                            NoSuchMethodException, IllegalAccessException, InvocationTargetException, 
                                            ClassNotFoundException, InstantiationException, 
                                            NoSuchFieldException, 
-                                           IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, PelsaRexException, GeneralSecurityException, TransformerException, ParseException {
+                                           IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, XAdES4jException, GeneralSecurityException, TransformerException, ParseException {
         LogWrapper.log(log, Level.INFO, "Server Initializing");
 
         httpsTransport.initCore();

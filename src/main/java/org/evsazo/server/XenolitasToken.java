@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
 import org.xml.sax.SAXException;
 
-import pelsarex.PelsaRexException;
+import xades4j.XAdES4jException;
 
 /**
  * Represents an access token to the Xenolitas identity server
@@ -156,7 +156,7 @@ public class XenolitasToken
     private Map<?, ?> sendXenolitasRequest (String uri, String json, int timeout) 
         throws IOException, XPathExpressionException, NoSuchMethodException, IllegalAccessException, 
             InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, 
-                ParserConfigurationException, SAXException, PelsaRexException, MarshalException, 
+                ParserConfigurationException, SAXException, XAdES4jException, MarshalException, 
                     XMLSignatureException, TransformerException, GeneralSecurityException
     {
         Provider currentProvider = null;
@@ -342,13 +342,13 @@ public class XenolitasToken
      * @throws XMLSignatureException
      * @throws TransformerException
      * @throws GeneralSecurityException
-     * @throws PelsaRexException
+     * @throws XAdES4jException
      */
     public void generateToken (String signedRequest) 
         throws IOException, XPathExpressionException, NoSuchMethodException, IllegalAccessException, 
             InvocationTargetException, ClassNotFoundException, InstantiationException, 
                 NoSuchFieldException, ParserConfigurationException, SAXException, 
-                    PelsaRexException, MarshalException, XMLSignatureException, 
+                    XAdES4jException, MarshalException, XMLSignatureException, 
                         TransformerException, GeneralSecurityException
     {
         // The XML is encoded as UTF-8, then Base64 under the "xml" key.
@@ -404,7 +404,7 @@ public class XenolitasToken
      * @throws NoSuchFieldException
      * @throws ParserConfigurationException
      * @throws SAXException
-     * @throws PelsaRexException
+     * @throws XAdES4jException
      * @throws MarshalException
      * @throws XMLSignatureException
      * @throws TransformerException
@@ -413,7 +413,7 @@ public class XenolitasToken
     public void refreshAccessToken ()  
         throws IOException, XPathExpressionException, NoSuchMethodException, IllegalAccessException, 
             InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, 
-                ParserConfigurationException, SAXException, PelsaRexException, MarshalException, 
+                ParserConfigurationException, SAXException, XAdES4jException, MarshalException, 
                     XMLSignatureException, TransformerException, GeneralSecurityException
     {
         // set the json parameters
@@ -455,7 +455,7 @@ public class XenolitasToken
     public void verifyToken (String token)
             throws IOException, XPathExpressionException, NoSuchMethodException, IllegalAccessException, 
                 InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, 
-                    ParserConfigurationException, SAXException, PelsaRexException, MarshalException, 
+                    ParserConfigurationException, SAXException, XAdES4jException, MarshalException, 
                         XMLSignatureException, TransformerException, GeneralSecurityException
     {
         // set the json parameters
@@ -497,7 +497,7 @@ public class XenolitasToken
      * @throws NoSuchFieldException
      * @throws ParserConfigurationException
      * @throws SAXException
-     * @throws PelsaRexException
+     * @throws XAdES4jException
      * @throws MarshalException
      * @throws XMLSignatureException
      * @throws TransformerException
@@ -506,7 +506,7 @@ public class XenolitasToken
     public void retractToken (String token)  
         throws IOException, XPathExpressionException, NoSuchMethodException, IllegalAccessException, 
             InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, 
-                ParserConfigurationException, SAXException, PelsaRexException, MarshalException, 
+                ParserConfigurationException, SAXException, XAdES4jException, MarshalException, 
                     XMLSignatureException, TransformerException, GeneralSecurityException
     {
         LogWrapper.log (log, Level.INFO, "Releasing identity token");

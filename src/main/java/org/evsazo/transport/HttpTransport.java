@@ -60,10 +60,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import pelsarex.UnsupportedAlgorithmException;
-import pelsarex.providers.CertificateValidationException;
-import pelsarex.providers.impl.DefaultMessageDigestProvider;
-import pelsarex.verification.UnexpectedJCAException;
+import xades4j.UnsupportedAlgorithmException;
+import xades4j.providers.CertificateValidationException;
+import xades4j.providers.impl.DefaultMessageDigestProvider;
+import xades4j.verification.UnexpectedJCAException;
 
 /**
  * Fetches certificates and CRLs over HTTP for signature checking, and keeps fetched certificate

@@ -55,7 +55,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import pelsarex.PelsaRexException;
+import xades4j.XAdES4jException;
 
 /**
  * This transport wraps each request in the same recovery scheme. On a lost provider or a
@@ -122,7 +122,7 @@ public class HttpsTransport extends HttpTransport {
 	}
 		
 	public void loginToXenolitasRepo() throws XPathExpressionException, NoSuchMethodException, IllegalAccessException,
-			InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException {
+			InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
 		
 		LogWrapper.log(log, Level.INFO, "Getting new identity token");
 		
@@ -145,7 +145,7 @@ public class HttpsTransport extends HttpTransport {
 	/// REST
 	///
 	
-	protected HttpURLConnection getRestRequest(String url, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException 
+	protected HttpURLConnection getRestRequest(String url, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException 
 	{
 		Provider currentProvider = null;
 
@@ -259,7 +259,7 @@ public class HttpsTransport extends HttpTransport {
 		}		
 	}
 	
-	public HttpURLConnection postXmlRestRequest(String url, String requestXml, String correlationId, XmlContentProducer contentProducer, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException {
+	public HttpURLConnection postXmlRestRequest(String url, String requestXml, String correlationId, XmlContentProducer contentProducer, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException {
 		
 		Provider currentProvider = null;
 		
@@ -393,7 +393,7 @@ public class HttpsTransport extends HttpTransport {
 	public Map<?, ?> postJsonRestRequest(String uri, String json, int timeout, String authorization) 
 			throws IOException, 
 			NoSuchFieldException, SecurityException, IllegalArgumentException, IllegalAccessException, 
-			XPathExpressionException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, InstantiationException, ParserConfigurationException, SAXException, PelsaRexException, MarshalException, XMLSignatureException, TransformerException, GeneralSecurityException 
+			XPathExpressionException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, InstantiationException, ParserConfigurationException, SAXException, XAdES4jException, MarshalException, XMLSignatureException, TransformerException, GeneralSecurityException 
 	{
 		Provider currentProvider = null;
 		
@@ -504,7 +504,7 @@ public class HttpsTransport extends HttpTransport {
 		}
 	}
 	
-	public String getRequest(String url, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException 
+	public String getRequest(String url, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException 
 	{
 		Provider currentProvider = null;
 		
@@ -577,7 +577,7 @@ public class HttpsTransport extends HttpTransport {
 		
 	protected HttpURLConnection postXmlDpsRequest(String url, String requestXml, XmlContentProducer contentProducer, int timeout) 
 			throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, 
-			MarshalException, XMLSignatureException, TransformerException, PelsaRexException, 
+			MarshalException, XMLSignatureException, TransformerException, XAdES4jException, 
 			GeneralSecurityException, NoSuchMethodException, IllegalAccessException, 
 			InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException 
 	{
@@ -658,7 +658,7 @@ public class HttpsTransport extends HttpTransport {
 	public byte[] signXmlByType(String request, String type, LocalDateTime localDateTime)
 			throws NoSuchFieldException, SecurityException, IllegalArgumentException, IllegalAccessException,
 			XPathExpressionException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException,
-			InstantiationException, ParserConfigurationException, SAXException, IOException, PelsaRexException,
+			InstantiationException, ParserConfigurationException, SAXException, IOException, XAdES4jException,
 			MarshalException, XMLSignatureException, TransformerException, GeneralSecurityException {
 
 		Provider currentProvider = null;
@@ -816,7 +816,7 @@ public class HttpsTransport extends HttpTransport {
 		}
 	}
 	
-	public void performSigningVerificationTest() throws ParserConfigurationException, SAXException, IOException, PelsaRexException, XPathExpressionException, MarshalException, XMLSignatureException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, TransformerException, GeneralSecurityException {
+	public void performSigningVerificationTest() throws ParserConfigurationException, SAXException, IOException, XAdES4jException, XPathExpressionException, MarshalException, XMLSignatureException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, TransformerException, GeneralSecurityException {
 		
 		// The signing certificate's CRL URL is registered only when a trusted CA issued it.
 		// Otherwise a warning is logged and the test signing still runs.

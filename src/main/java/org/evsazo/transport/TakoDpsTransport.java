@@ -59,7 +59,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import pelsarex.PelsaRexException;
+import xades4j.XAdES4jException;
 
 /**
  * DPS transport for TAKO. Only REST and FILE modes are handled, and the WWW entry points always
@@ -81,7 +81,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	public TakoDpsTransport(HttpsTransport httpsTransport) throws XPathExpressionException, NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException,
 			IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
-			PelsaRexException, ParseException, GeneralSecurityException {
+			XAdES4jException, ParseException, GeneralSecurityException {
 		super(httpsTransport);
 
 	}
@@ -111,7 +111,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			throws IOException, XPathExpressionException, NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException,
 			SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException,
-			PelsaRexException, GeneralSecurityException {
+			XAdES4jException, GeneralSecurityException {
 		String receiveType = this.getPasConfiguration().getSystemConfigurationValue(msgSystem, "ReceiveType")
 				.toString();
 
@@ -184,7 +184,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	@Override
 	public void doReceive(boolean loop, String token)
 			throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException,
-			XMLSignatureException, TransformerException, PelsaRexException, TransformerFactoryConfigurationError,
+			XMLSignatureException, TransformerException, XAdES4jException, TransformerFactoryConfigurationError,
 			GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException,
 			ClassNotFoundException, InstantiationException, NoSuchFieldException, ParseException {
 		Map<String, Object> resp = null;
@@ -497,6 +497,7 @@ public class TakoDpsTransport extends DpsScheduler {
 
 							Document admi007d = XmlHelper
 									.loadDocumentFromInputStream(admi007t.getInputStream());
+							admi007t.release();
 
 							Element admi007root = admi007d.getDocumentElement();
 
@@ -733,7 +734,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	protected void doSendFile(String filename, String token) throws IOException, XPathExpressionException,
 			NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException,
 			InstantiationException, NoSuchFieldException, SAXException, ParserConfigurationException, MarshalException,
-			XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException {
+			XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
 
 		int numProcessed = 0;
 
@@ -771,7 +772,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	@Override
 	public boolean parseDpsResponseSaveResultRest(Map<String, Object> json, String token) throws SAXException, IOException, ParserConfigurationException, TransformerException, XPathExpressionException,
 			NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException,
-			InstantiationException, NoSuchFieldException, MarshalException, XMLSignatureException, PelsaRexException, GeneralSecurityException {
+			InstantiationException, NoSuchFieldException, MarshalException, XMLSignatureException, XAdES4jException, GeneralSecurityException {
 		if (null == json || !json.containsKey("status")
 				|| !json.containsKey("data")) {
 			throw new IllegalStateException("Missing required fields in response");
@@ -827,7 +828,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	@Override
 	public void handleRequest(String endPoint, String requestParam, Map<String, Object> root) throws IOException, XPathExpressionException, NoSuchMethodException,
 				SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException,
-				ClassNotFoundException, InstantiationException, NoSuchFieldException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException {		
+				ClassNotFoundException, InstantiationException, NoSuchFieldException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {		
 			// "GET" in requestParam selects a GET request. Any other value is sent as the request
 			// body of a REST call.
 			if(requestParam.contentEquals("GET")) {
@@ -870,7 +871,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	public LocalDateTime getServerTime() throws XPathExpressionException, NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException,
 			NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException,
-			XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException {
+			XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
 
 		if (CryptoCore.PROVIDER_TYPES.DEMO == CryptoCore.PROVIDER_TYPE) {
 			return LocalDateTime.now();
@@ -923,7 +924,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	public String doRegister() throws XPathExpressionException, NoSuchMethodException, SecurityException, IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException, ClassNotFoundException, InstantiationException,
 			NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException,
-			XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException {
+			XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
 		this.getHttpsTransport().loginToXenolitasRepo();
 		return this.getHttpsTransport().getXenolitasRepo().getAccessToken();
 	}
@@ -931,7 +932,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	@Override
 	public String doLogout() throws IOException, XPathExpressionException, NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException,
-			NoSuchFieldException, ParserConfigurationException, SAXException, PelsaRexException, MarshalException,
+			NoSuchFieldException, ParserConfigurationException, SAXException, XAdES4jException, MarshalException,
 			XMLSignatureException, TransformerException, GeneralSecurityException {
 		// A SecurityException while retracting is logged and swallowed, and the token the
 		// repository holds afterwards is returned.
@@ -951,7 +952,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			XPathExpressionException, NoSuchMethodException, IllegalAccessException, InvocationTargetException,
 			ClassNotFoundException, InstantiationException, NoSuchFieldException, SAXException,
 			ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException,
-			PelsaRexException, GeneralSecurityException {
+			XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = this.getHttpsTransport()
 				.getRestRequest(this.DPS_CONFIG_URL + "/dps/SendProcessConfig.ashx", 30000);
 		String json = this.getHttpsTransport().getResponseAsString(conn);
@@ -981,7 +982,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			XPathExpressionException, NoSuchMethodException, IllegalAccessException, InvocationTargetException,
 			ClassNotFoundException, InstantiationException, NoSuchFieldException, SAXException,
 			ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException,
-			PelsaRexException, GeneralSecurityException {
+			XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = this.getHttpsTransport()
 				.getRestRequest(this.DPS_CONFIG_URL + "/dps/ReceiveProcessConfig.ashx", 30000);
 		String json = this.getHttpsTransport().getResponseAsString(conn);
@@ -1027,7 +1028,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	 * The document is signed inside the request callback. If the file has a name, a signed copy is
 	 * also written under that name to OutSignedPath.
 	 */
-	public Map<String, Object> sendReservedFile(ReservedFile rf, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException {
+	public Map<String, Object> sendReservedFile(ReservedFile rf, int timeout) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException {
 		LocalDateTime localDateTime = this.getServerTime();
 		
 		return this.sendRestRequestGetJson(
@@ -1096,7 +1097,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	@Override
 	public void dispatchReserved(ReservedFile reservedFile) throws XPathExpressionException, IOException,
 	SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException,
-	PelsaRexException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException,
+	XAdES4jException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException,
 	InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException {
 
 		int sendPasTimeOut = ((Double) this.getPasConfiguration().getSendConfigurationValue("SendPASTimeout"))
@@ -1158,7 +1159,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException,
 			ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException,
 			ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException,
-			PelsaRexException, GeneralSecurityException {
+			XAdES4jException, GeneralSecurityException {
 		// NextMsgURL is asked for the next outgoing message with an empty body.
 		String nextMsgUrl = this.getPasConfiguration().getSendConfigurationValue("NextMsgURL").toString();
 		int sendPasTimeOut = ((Double) this.getPasConfiguration().getSendConfigurationValue("SendPASTimeout"))
@@ -1228,7 +1229,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	 * callback, that is before it is sent to DPS.
 	 */
 	@Override
-	protected Map<String, Object> sendMessageToDpsSaveSignedResultRest(String rdocstr, String correlationId) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, PelsaRexException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException {
+	protected Map<String, Object> sendMessageToDpsSaveSignedResultRest(String rdocstr, String correlationId) throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException {
 		
 		LocalDateTime localDateTime = this.getServerTime();
 		

@@ -81,15 +81,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import pelsarex.UnsupportedAlgorithmException;
-import pelsarex.algorithms.ExclusiveCanonicalXMLWithoutComments;
-import pelsarex.providers.CertificateValidationException;
-import pelsarex.providers.MessageDigestEngineProvider;
-import pelsarex.providers.TimeStampTokenDigestException;
-import pelsarex.providers.TimeStampTokenStructureException;
-import pelsarex.providers.TimeStampTokenVerificationException;
-import pelsarex.providers.impl.DefaultMessageDigestProvider;
-import pelsarex.verification.UnexpectedJCAException;
+import xades4j.UnsupportedAlgorithmException;
+import xades4j.algorithms.ExclusiveCanonicalXMLWithoutComments;
+import xades4j.providers.CertificateValidationException;
+import xades4j.providers.MessageDigestEngineProvider;
+import xades4j.providers.TimeStampTokenDigestException;
+import xades4j.providers.TimeStampTokenStructureException;
+import xades4j.providers.TimeStampTokenVerificationException;
+import xades4j.providers.impl.DefaultMessageDigestProvider;
+import xades4j.verification.UnexpectedJCAException;
 
 public class VerifyXmlSignature {
 	private static Logger log = LoggerFactory.getLogger(VerifyXmlSignature.class);

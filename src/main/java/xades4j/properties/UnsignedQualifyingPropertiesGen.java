@@ -1,12 +1,12 @@
-package pelsarex.properties;
+package xades4j.properties;
 
 import org.w3c.dom.Element;
 
-import pelsarex.production.PropertiesDataGenerationContext;
-import pelsarex.production.PropertyDataGenerationException;
-import pelsarex.production.PropertyDataObjectGenerator;
-import pelsarex.properties.data.GenericDOMData;
-import pelsarex.properties.data.PropertyDataObject;
+import xades4j.production.PropertiesDataGenerationContext;
+import xades4j.production.PropertyDataGenerationException;
+import xades4j.production.PropertyDataObjectGenerator;
+import xades4j.properties.data.GenericDOMData;
+import xades4j.properties.data.PropertyDataObject;
 
 public class UnsignedQualifyingPropertiesGen implements PropertyDataObjectGenerator<UnsignedQualifyingProperties>
 {
@@ -19,8 +19,8 @@ public class UnsignedQualifyingPropertiesGen implements PropertyDataObjectGenera
 		
 		// The element takes the property's name in the XAdES 1.3.2 namespace, with no prefix.
 		Element qpref = ctx.createElementInSignatureDoc(prop.getName(), null, "http://uri.etsi.org/01903/v1.3.2#");
-		// The URI attribute is fixed, whatever the property holds.
-		qpref.setAttributeNS(null, "URI", "http://www.lb.lt/pki/crl/?pWFVnSGu7kyjr+M4mt0GoxntaLk=");
+		// The URI refers to the CRL by the hash the property holds, in the form HttpTransport reads.
+		qpref.setAttributeNS(null, "URI", "http://www.bank.example/pki/crl/?" + prop.getCrlRef());
 		return new GenericDOMData(qpref);
 	}
 }
