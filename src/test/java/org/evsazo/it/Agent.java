@@ -41,7 +41,8 @@ public class Agent implements AutoCloseable
 	}
 
 	/**
-	 * Writes target/it/NAME.conf (127.0.0.1, the port, heart beat off, then the settings, which
+	 * Writes target/it/NAME.conf (127.0.0.1, the port, heart beat off, a cert store folder of its
+	 * own, then the settings, which
 	 * may repeat a key to override it) and starts the agent at debug level.
 	 */
 	public static Agent start(String name, int port, String... settings) throws Exception
@@ -57,7 +58,10 @@ public class Agent implements AutoCloseable
 		String... settings) throws Exception
 	{
 		Files.createDirectories(IT_DIR);
-		List<String> lines = new ArrayList<>(List.of("bind_address=127.0.0.1", "port=" + port, "heart_beat=off"));
+		Path certStore = IT_DIR.resolve(name + "-certs");
+		Files.createDirectories(certStore.resolve("cached"));
+		List<String> lines = new ArrayList<>(List.of("bind_address=127.0.0.1", "port=" + port, "heart_beat=off",
+			"cert_store=" + certStore));
 		lines.addAll(List.of(settings));
 		Path conf = IT_DIR.resolve(name + ".conf");
 		Files.write(conf, lines);

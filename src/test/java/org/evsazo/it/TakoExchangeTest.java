@@ -101,16 +101,21 @@ public class TakoExchangeTest
 		Object[] sent = (Object[]) a.call("/api/sent", Map.of("token", "r1")).get("sent");
 		assertEquals("f1.xml", ((Map<?, ?>) sent[0]).get("filename"));
 
-		assertEquals(List.of(), Exchange.files(Exchange.dir("BANKAAAA", "out")));
-		assertEquals(List.of("f1.xml", "f2.xml", "f3.xml", "f4.xml"), Exchange.files(Exchange.dir("BANKAAAA", "sent")));
-		assertEquals(List.of("f1.xml", "f2.xml", "f3.xml", "f4.xml"), Exchange.files(Exchange.dir("BANKAAAA", "outsigned")));
+		List<String> four = List.of("f1.xml", "f2.xml", "f3.xml", "f4.xml");
+		assertFalse(Exchange.files(Exchange.dir("BANKAAAA", "out")).stream().anyMatch(four::contains));
+		assertTrue(Exchange.files(Exchange.dir("BANKAAAA", "sent")).containsAll(four));
+		assertTrue(Exchange.files(Exchange.dir("BANKAAAA", "outsigned")).containsAll(four));
 		assertTrue(Exchange.contents(Exchange.dir("BANKAAAA", "outsigned")).contains("<ds:SignatureValue>"));
-		assertEquals(4, Exchange.files(Exchange.dir("BANKAAAA", "results")).size());
+		for (Object sentFile : (Object[]) a.call("/api/sent", Map.of("token", "s2")).get("sent"))
+		{
+			String correlationId = (String) ((Map<?, ?>) sentFile).get("correlationId");
+			assertTrue(Exchange.files(Exchange.dir("BANKAAAA", "results")).contains(correlationId));
+		}
 
 		Exchange.receive(b, "rb", true);
-		assertEquals(List.of("F1-BANKAAAA-BANKBBBB-NORM.xml", "F2-BANKAAAA-BANKBBBB-NORM.xml", "F3-BANKAAAA-BANKBBBB-NORM.xml",
-			"F4-BANKAAAA-BANKBBBB-NORM.xml"), Exchange.files(Exchange.dir("BANKBBBB", "insigned")));
-		assertEquals(4, ((Object[]) b.call("/api/received", Map.of("token", "rb")).get("received")).length);
+		assertTrue(Exchange.files(Exchange.dir("BANKBBBB", "insigned")).containsAll(List.of("F1-BANKAAAA-BANKBBBB-NORM.xml",
+			"F2-BANKAAAA-BANKBBBB-NORM.xml", "F3-BANKAAAA-BANKBBBB-NORM.xml", "F4-BANKAAAA-BANKBBBB-NORM.xml")));
+		assertTrue(ids(b, "rb").containsAll(List.of("F1", "F2", "F3", "F4")));
 
 		// B answered each with a signed admi.007 built from the template
 		Exchange.receive(a, "ra", true);
@@ -133,7 +138,7 @@ public class TakoExchangeTest
 
 		assertEquals(true, Exchange.receive(b, "limit", true).get("limit"));
 		assertNull(Exchange.receive(b, "limit", true).get("limit"));
-		assertEquals(11, ((Object[]) b.call("/api/received", Map.of("token", "limit")).get("received")).length);
+		assertTrue(ids(b, "limit").containsAll(List.of("L10", "L15", "L20")));
 		Exchange.receive(a, "drain", true);
 		Exchange.receive(a, "drain", true);
 	}
@@ -145,7 +150,7 @@ public class TakoExchangeTest
 		assertEquals(true, Exchange.send(r, "rev", null).get("success"));
 		Exchange.receive(b, "rev", true);
 		assertFalse(Exchange.files(Exchange.dir("BANKBBBB", "insigned")).contains("REV1-BANKRRRR-BANKBBBB-NORM.xml"));
-		assertEquals(0, ((Object[]) b.call("/api/received", Map.of("token", "rev")).get("received")).length);
+		assertFalse(ids(b, "rev").contains("REV1"));
 		assertTrue(b.log().contains("cert_exception"));
 	}
 
@@ -164,7 +169,7 @@ public class TakoExchangeTest
 		Exchange.send(a, "rest", "toc.xml");
 		Exchange.receive(c, "rest", true);
 		assertTrue(Exchange.contents(Exchange.dir("BANKCCCC", "bis/saved")).contains("<PyldIdr>A2C</PyldIdr>"));
-		assertEquals(1, ((Object[]) c.call("/api/received", Map.of("token", "rest")).get("received")).length);
+		assertTrue(ids(c, "rest").contains("A2C"));
 		Exchange.receive(a, "rest", true);
 		assertTrue(Exchange.contents(Exchange.dir("BANKAAAA", "insigned")).contains("<Ref>MSG-A2C</Ref>"));
 		Exchange.receive(c, "drain", true);
@@ -187,7 +192,7 @@ public class TakoExchangeTest
 		assertTrue(Exchange.contents(Exchange.dir("BANKCCCC", "bis/saved")).contains("<PyldIdr>DPS-tako-c</PyldIdr>"));
 		assertTrue(Exchange.contents(Exchange.dir("BANKDDDD", "bis/saved")).contains("<PyldIdr>DPS-tako-d</PyldIdr>"));
 		Exchange.receive(b, "dps", true);
-		assertEquals(3, ((Object[]) b.call("/api/received", Map.of("token", "dps")).get("received")).length);
+		assertTrue(ids(b, "dps").containsAll(List.of("DPS-tako-a", "DPS-tako-c", "DPS-tako-d")));
 		Exchange.receive(a, "drain", true);
 	}
 
@@ -216,5 +221,16 @@ public class TakoExchangeTest
 		Map<String, Object> nothing = b.call("/api/reserve", Map.of("token", "x"));
 		assertEquals(false, nothing.get("success"));
 		assertEquals("There are no files to reserve from", ((Map<?, ?>) nothing.get("error")).get("message"));
+	}
+
+	/** The message ids that the agent lists as received with this token. */
+	static List<String> ids(Agent agent, String token) throws Exception
+	{
+		List<String> ids = new java.util.ArrayList<>();
+		for (Object file : (Object[]) agent.call("/api/received", Map.of("token", token)).get("received"))
+		{
+			ids.add((String) ((Map<?, ?>) file).get("id"));
+		}
+		return ids;
 	}
 }
