@@ -223,6 +223,14 @@ public class TakoExchangeTest
 		assertEquals("There are no files to reserve from", ((Map<?, ?>) nothing.get("error")).get("message"));
 	}
 
+	@Test
+	void wwwModeIsNotSupportedInTako() throws Exception
+	{
+		Map<String, Object> resp = Exchange.send(d, "www", null);
+		assertEquals(false, resp.get("success"));
+		assertTrue(((Map<?, ?>) resp.get("error")).get("message").toString().contains("WWW mode is not supported in TAKO"));
+	}
+
 	/** The message ids that the agent lists as received with this token. */
 	static List<String> ids(Agent agent, String token) throws Exception
 	{
