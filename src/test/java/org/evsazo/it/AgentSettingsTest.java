@@ -2,6 +2,7 @@ package org.evsazo.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -28,6 +29,20 @@ public class AgentSettingsTest
 			Map<?, ?> cert = (Map<?, ?>) verified.get("certificate");
 			assertEquals("1a2b3c4d5e", cert.get("serNrHex"));
 			assertTrue(cert.get("subject").toString().contains("CN=Demo Signer"));
+		}
+	}
+
+	@Test
+	void badSettingStopsTheStartAndUnknownKeyIsOnlyLogged() throws Exception
+	{
+		IllegalStateException bad = assertThrows(IllegalStateException.class,
+			() -> Agent.start("bad", 18106, "type=DEMO", "sysgroup=NOWHERE"));
+		assertTrue(bad.getMessage().contains("Invalid system group: NOWHERE"), bad.getMessage());
+		try (Agent agent = Agent.start("unknown", 18107, "type=DEMO", "colour=blue"))
+		{
+			assertTrue(agent.log().contains("Unknown config line: colour=blue"));
+			Map<String, Object> level = agent.call("/api/level", Map.of("level", "loud"));
+			assertEquals(false, level.get("success"));
 		}
 	}
 
