@@ -1,0 +1,108 @@
+package org.evsazo.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.time.LocalDateTime;
+import java.util.Base64;
+import java.util.Date;
+
+import org.apache.xml.security.Init;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.evsazo.crypto.xml.VerifyXmlSignature;
+import org.evsazo.xml.XmlHelper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The Xchg signature's CRL handling: a CRL reference for LB-LITAS-CA issuers, the CRL in KeyInfo
+ * for other issuers, and the KeyInfo that the #KeyInfo reference signs.
+ */
+public class SignCryptoCoreTest
+{
+	private static final String XCHG = "<Xchg><PyldDesc><ApplSpcfcInf><Sgntr/></ApplSpcfcInf></PyldDesc><Pyld><A>1</A></Pyld></Xchg>";
+
+	private static SignCryptoCore core;
+
+	@BeforeAll
+	static void init() throws Exception
+	{
+		Init.init();
+		core = new SignCryptoCore();
+	}
+
+	@Test
+	void litasCaIssuerGetsACrlReferenceByTheCrlHash() throws Exception
+	{
+		Issued issued = new Issued("CN=LB-LITAS-CA Unit, C=LT");
+		Document doc = signXchg(issued);
+		Element ref = (Element) doc.getElementsByTagNameNS("*", "QualifyingPropertiesReference").item(0);
+		byte[] hash = MessageDigest.getInstance("SHA-1").digest(issued.crl.getEncoded());
+		assertEquals("http://www.bank.example/pki/crl/?" + Base64.getEncoder().encodeToString(hash), ref.getAttribute("URI"));
+		assertEquals(0, doc.getElementsByTagNameNS("*", "X509CRL").getLength());
+	}
+
+	@Test
+	void otherIssuerGetsTheCrlInKeyInfo() throws Exception
+	{
+		Issued issued = new Issued("CN=Other CA, C=LT");
+		Document doc = signXchg(issued);
+		Element keyInfo = (Element) doc.getElementsByTagNameNS("*", "KeyInfo").item(0);
+		assertEquals("KeyInfo", keyInfo.getAttribute("Id"));
+		Element crl = (Element) keyInfo.getElementsByTagNameNS("*", "X509CRL").item(0);
+		assertEquals(Base64.getEncoder().encodeToString(issued.crl.getEncoded()), crl.getTextContent());
+		assertEquals(0, doc.getElementsByTagNameNS("*", "QualifyingPropertiesReference").getLength());
+	}
+
+	private static Document signXchg(Issued issued) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		core.signXadesBesT2(XCHG, issued.key.getPrivate(), issued.cert, new DataOutputStream(out), LocalDateTime.now(), issued.crl);
+		Document doc = XmlHelper.loadDocumentFromString(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		// the document and #KeyInfo references verify
+		assertNull(VerifyXmlSignature.verifySignature(doc, issued.cert, false, false));
+		assertTrue(doc.getElementsByTagNameNS("*", "Reference").getLength() >= 3);
+		return doc;
+	}
+
+	/** A signing certificate and the CRL of the CA that issued it. */
+	private static class Issued
+	{
+		final KeyPair key;
+		final X509Certificate cert;
+		final X509CRL crl;
+
+		Issued(String caName) throws Exception
+		{
+			KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+			gen.initialize(2048);
+			KeyPair ca = gen.generateKeyPair();
+			key = gen.generateKeyPair();
+			Date now = new Date();
+			Date later = new Date(now.getTime() + 86400000L);
+			X500Name issuer = new X500Name(caName);
+			cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer, BigInteger.TEN,
+				now, later, new X500Name("CN=Unit Signer, C=LT"), key.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+			crl = new JcaX509CRLConverter().getCRL(new X509v2CRLBuilder(issuer, now).setNextUpdate(later)
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		}
+	}
+}
