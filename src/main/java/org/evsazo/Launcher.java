@@ -486,14 +486,6 @@ public class Launcher {
 				}
 			}
 			
-			if(heartBeat) {
-				LogWrapper.log(log,Level.INFO,"Binding to parent input...");
-
-				StdinListenerThread stdinthread = new StdinListenerThread();
-				stdinthread.setDaemon(true);
-				stdinthread.start();
-			}
-			
 			if(HttpTransport.cache_enabled) {
 				LogWrapper.log(log,Level.INFO, "Cleaning cert/crl cache...");
 				
@@ -738,7 +730,7 @@ public class Launcher {
 			corsFilterHolder.setInitParameter("allowedOrigins", "*,file://*");
 			corsFilterHolder.setInitParameter("allowedHeaders", "Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin");
 			corsFilterHolder.setInitParameter("allowedMethods", "GET,PUT,POST,HEAD,DELETE,OPTIONS");
-			corsFilterHolder.setInitParameter("allowCredentials", "true");
+			corsFilterHolder.setInitParameter("allowCredentials", "false");
 			
 			Cacheonix cacheonix = Cacheonix.getInstance();
 			
@@ -748,6 +740,14 @@ public class Launcher {
 				//##################################################
 				embeddedServer.start();
 				LogWrapper.log(log,Level.INFO,"Server is listening on address: " + ConsoleServlet.BIND_ADDRESS + " and port: " + ConsoleServlet.PORT);
+
+				if(heartBeat) {
+					LogWrapper.log(log,Level.INFO,"Binding to parent input...");
+
+					StdinListenerThread stdinthread = new StdinListenerThread();
+					stdinthread.setDaemon(true);
+					stdinthread.start();
+				}
 
 				if (args.length <= 0 || !args[0].equals("test")) {
 					if(args.length > 0 && ConsoleServlet.SERVICE) {

@@ -698,7 +698,7 @@ public class ConsoleServlet extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
-            List<String> localOnlyUris = Arrays.asList("/api/dps", "/api/save", "api/geturl", "/api/exit");
+            List<String> localOnlyUris = Arrays.asList("/api/sign", "/api/dps", "/api/save", "api/geturl", "/api/exit");
             if (localOnlyUris.contains(uri)) {
                 if (!ipAddress.contentEquals("127.0.0.1")
                         && !ipAddress.contentEquals("[0:0:0:0:0:0:0:1]")
@@ -1276,6 +1276,10 @@ public class ConsoleServlet extends HttpServlet {
                             String signedXml = (String) resp.get(SIGNED_PARAM);
                             rdocp = XmlHelper.loadDocumentFromString(signedXml);
                         } else {
+                            if (!ConsoleServlet.getApiToken().equals(request.getHeader(REQUEST_AUTHORIZE_HEADER))) {
+                                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                                return;
+                            }
                             String sf;
                             Paths.get((String) resp.get(SIGNED_PATH_PARAM));
                             sf = new File((String) resp.get(SIGNED_PATH_PARAM)).getCanonicalPath()
@@ -1522,25 +1526,25 @@ public class ConsoleServlet extends HttpServlet {
                         if (!reserved.isEmpty()) {
                             for (ReservedFile reserved_file : reserved) {
                                 dps.dispatchReserved(reserved_file);
-                                List<Map<String, Object>> mSentList = new ArrayList();
-                                Collection<SentFile> sent = dps.getFileRepo().getSentFiles(token);
-                                if (!sent.isEmpty()) {
-                                    LogWrapper.log(log, Level.INFO, "listing dispatched files...");
-                                    for (SentFile file : sent) {
-                                        mSentList.add(file);
-                                    }
-                                    LogWrapper.log(log, Level.DEBUG, "listing dispatched files done.");
-                                } else {
-                                    LogWrapper.log(log, Level.DEBUG, "there are no dispatched files");
-                                }
-
-                                root.put(RESULT_SUCCESS_TAG, true);
-                                root.put("dispatched", mSentList);
-                                response.setContentType(CT_APPLICATION_JSON);
-                                response.setCharacterEncoding(StandardCharsets.UTF_8.name());
-                                response.getWriter().print(JSON.toString(root));
-                                response.setStatus(HttpURLConnection.HTTP_OK);
                             }
+                            List<Map<String, Object>> mSentList = new ArrayList();
+                            Collection<SentFile> sent = dps.getFileRepo().getSentFiles(token);
+                            if (!sent.isEmpty()) {
+                                LogWrapper.log(log, Level.INFO, "listing dispatched files...");
+                                for (SentFile file : sent) {
+                                    mSentList.add(file);
+                                }
+                                LogWrapper.log(log, Level.DEBUG, "listing dispatched files done.");
+                            } else {
+                                LogWrapper.log(log, Level.DEBUG, "there are no dispatched files");
+                            }
+
+                            root.put(RESULT_SUCCESS_TAG, true);
+                            root.put("dispatched", mSentList);
+                            response.setContentType(CT_APPLICATION_JSON);
+                            response.setCharacterEncoding(StandardCharsets.UTF_8.name());
+                            response.getWriter().print(JSON.toString(root));
+                            response.setStatus(HttpURLConnection.HTTP_OK);
                         } else {
                             root.put(RESULT_SUCCESS_TAG, false);
                             root.put(RESULT_ERROR_TAG, "Unable to find any files for dispatch by provided token");

@@ -70,7 +70,7 @@ public class XenolitasToken
     public static String IDENTITY_SERVER_PASS = "pass1";
 
     // the access token values
-    private String accessToken = null;
+    private volatile String accessToken = null;
 
     /**
      * initLock guards reading and re-initializing the crypto provider. It is separate from
@@ -121,7 +121,7 @@ public class XenolitasToken
     /**
      * The current refresh token of the held access token
      */
-    private String refreshToken = null;
+    private volatile String refreshToken = null;
 
     /**
      * Gets the current refresh token of the held access token
@@ -418,12 +418,12 @@ public class XenolitasToken
     {
         // set the json parameters
         Map<String, Object> requestroot = new HashMap<String, Object>();
-        // Read before the lock is taken and before the clear below.
-        requestroot.put("refresh", refreshToken);
         
         try
         {
             tokenLock.lock();
+            // Read under the lock, before the clear below.
+            requestroot.put("refresh", refreshToken);
             // A failed refresh leaves both tokens null, so a later refresh sends a null refresh
             // token.
             accessToken = null;

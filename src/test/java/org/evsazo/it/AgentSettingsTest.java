@@ -85,4 +85,17 @@ public class AgentSettingsTest
 			assertTrue(agent.process.waitFor(20, TimeUnit.SECONDS), agent.log());
 		}
 	}
+
+	@Test
+	void heartBeatStopsTheServerStartedWithClosedStandardInput() throws Exception
+	{
+		try (Agent agent = Agent.start("nostdin", 18108, Agent.TOKEN, false, Map.of(), "type=DEMO", "heart_beat=on"))
+		{
+			assertTrue(agent.process.waitFor(20, TimeUnit.SECONDS), agent.log());
+		}
+		catch (IllegalStateException endedAtStart)
+		{
+			assertTrue(endedAtStart.getMessage().contains("Parent process has terminated"), endedAtStart.getMessage());
+		}
+	}
 }

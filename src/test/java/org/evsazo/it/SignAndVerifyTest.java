@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,6 +119,26 @@ public class SignAndVerifyTest
 	}
 
 	@Test
+	void signIsLocalOnlyAndVerifyingAFileNeedsTheToken() throws Exception
+	{
+		String request = "{\"type\":\"edoc\",\"request\":\"<Msg>Hello</Msg>\"}";
+		assertTrue(raw("127.0.0.2", "POST /api/sign", request, "").startsWith("HTTP/1.1 403"));
+
+		Path file = Files.writeString(Agent.IT_DIR.resolve("signed.xml"), sign("edoc", "<Msg Id=\"M2\">File</Msg>"));
+		String byPath = JSON.toString(Map.of("path", file.toAbsolutePath().toString()));
+		assertEquals(403, agent.post("/api/verify", byPath, false).code);
+		assertEquals(true, agent.post("/api/verify", byPath, true).json().get("success"));
+	}
+
+	@Test
+	void pagesOfOtherOriginsAreNotAllowedCredentials() throws Exception
+	{
+		String answer = raw("127.0.0.1", "GET /api", null, "Origin: http://pages.example\r\n");
+		assertTrue(answer.contains("Access-Control-Allow-Origin: http://pages.example"), answer);
+		assertFalse(answer.contains("Access-Control-Allow-Credentials"), answer);
+	}
+
+	@Test
 	void levelIsSetAndDumpLinesDecodeToTheBytes() throws Exception
 	{
 		Map<String, Object> level = agent.call("/api/level", Map.of("level", "trace"));
@@ -127,6 +152,19 @@ public class SignAndVerifyTest
 			Map.of("encoded", Base64.getEncoder().encodeToString(dump.getBytes(StandardCharsets.UTF_8))));
 		assertEquals(true, decoded.get("success"));
 		assertEquals(body, new String(Base64.getDecoder().decode((String) decoded.get("decoded")), StandardCharsets.UTF_8));
+	}
+
+	/** One HTTP request over a socket from the local address given; the whole answer. */
+	static String raw(String from, String line, String body, String headers) throws Exception
+	{
+		try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), agent.port, InetAddress.getByName(from), 0))
+		{
+			byte[] content = null == body ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			socket.getOutputStream().write((line + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n" + headers
+				+ "Content-Length: " + content.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			socket.getOutputStream().write(content);
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	static String sign(String type, String xml) throws Exception

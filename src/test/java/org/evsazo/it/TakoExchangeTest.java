@@ -91,11 +91,11 @@ public class TakoExchangeTest
 		Object[] queue = (Object[]) a.get("/api/queue", true).json().get("files");
 		assertEquals(4, queue.length);
 		assertEquals("f1.xml", a.call("/api/reserve", Map.of("token", "r1", "name", "f1.xml")).get("reserved"));
-		assertEquals("f2.xml", a.call("/api/reserve", Map.of("token", "r2")).get("reserved"));
+		assertEquals("f2.xml", a.call("/api/reserve", Map.of("token", "r1")).get("reserved"));
 		assertEquals(2, ((Object[]) a.get("/api/reserved", true).json().get("reserved")).length);
 
-		assertEquals(true, a.call("/api/dispatch", Map.of("token", "r1")).get("success"));
-		assertEquals(true, a.call("/api/dispatch", Map.of("token", "r2")).get("success"));
+		// one answer listing both files of the token
+		assertEquals(2, ((Object[]) a.call("/api/dispatch", Map.of("token", "r1")).get("dispatched")).length);
 		assertEquals(true, Exchange.send(a, "s1", "f3.xml").get("success"));
 		assertEquals(true, Exchange.send(a, "s2", null).get("success"));
 		Object[] sent = (Object[]) a.call("/api/sent", Map.of("token", "r1")).get("sent");
