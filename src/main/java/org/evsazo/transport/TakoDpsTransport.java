@@ -3,6 +3,7 @@ package org.evsazo.transport;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -495,9 +496,12 @@ public class TakoDpsTransport extends DpsScheduler {
 
 							ReservedFile admi007t = this.getFileRepo().ReserveFile(admi007tloc);
 
-							Document admi007d = XmlHelper
-									.loadDocumentFromInputStream(admi007t.getInputStream());
-							admi007t.release();
+							Document admi007d;
+							try (InputStream admi007is = admi007t.getInputStream();) {
+								admi007d = XmlHelper.loadDocumentFromInputStream(admi007is);
+							} finally {
+								admi007t.release();
+							}
 
 							Element admi007root = admi007d.getDocumentElement();
 
