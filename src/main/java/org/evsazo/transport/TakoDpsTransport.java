@@ -230,7 +230,8 @@ public class TakoDpsTransport extends DpsScheduler {
 				Element root = docp.getDocumentElement();
 
 				Element elPyldDesc = (Element) root.getElementsByTagName("PyldDesc").item(0);
-				Element elApplSpcfcInf = (Element) elPyldDesc.getElementsByTagName("ApplSpcfcInf").item(0);
+				Element elApplSpcfcInf = null == elPyldDesc ? null
+						: (Element) elPyldDesc.getElementsByTagName("ApplSpcfcInf").item(0);
 
 				if (null == elPyldDesc || null == elApplSpcfcInf) {
 					throw new IllegalStateException("Invalid received xml structure in response json");
