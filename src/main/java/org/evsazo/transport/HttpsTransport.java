@@ -200,8 +200,9 @@ public class HttpsTransport extends HttpTransport {
 			// that was just obtained by refresh or login is returned with its 401 and not retried,
 			// so the recursion cannot loop on a server that keeps refusing.
 			if(401 == responseCode && null != lastAccessToken) {
-				// drop the stored token and try again
+				// drop the stored token and the rejected connection, and try again
 				getXenolitasRepo().setAccessToken(null);
+				conn.disconnect();
 				return getRestRequest(url, timeout);
 			}
 			
@@ -331,8 +332,9 @@ public class HttpsTransport extends HttpTransport {
 			// The retry is only for a token stored before this call; see getRestRequest. The retry
 			// calls onProduceXml again with the same requestXml.
 			if(401 == responseCode && null != lastAccessToken) {
-				// drop the stored token and try again
+				// drop the stored token and the rejected connection, and try again
 				getXenolitasRepo().setAccessToken(null);
+				conn.disconnect();
 				return postXmlRestRequest(url, requestXml, correlationId, contentProducer, timeout);
 			}					
 					
