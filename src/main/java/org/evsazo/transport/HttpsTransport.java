@@ -446,7 +446,7 @@ public class HttpsTransport extends HttpTransport {
 				// This message text is matched exactly in the SecurityException handler below.
 				// Both places must change together.
 				throw new SecurityException("Access denied for Xenolitas request");
-			} else if(conn.getHeaderField("Content-Type").contains("application/json")) 
+			} else if(null != conn.getHeaderField("Content-Type") && conn.getHeaderField("Content-Type").contains("application/json")) 
 			{
 				String jsonResponse = new String(responseBytes, StandardCharsets.UTF_8);				
 				// Only a response whose Content-Type contains application/json is parsed. Any
