@@ -269,9 +269,12 @@ public class HttpTransport {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // read returns -1 at end of stream. It can return 0 only for a zero-length request,
             // which a 4096-byte buffer never makes.
-            while ((bytes = bis.read(buffer, 0, buffer.length)) > 0)
-                baos.write(buffer, 0, bytes);
-            bis.close();
+            try {
+                while ((bytes = bis.read(buffer, 0, buffer.length)) > 0)
+                    baos.write(buffer, 0, bytes);
+            } finally {
+                bis.close();
+            }
             baos.close();
             return baos.toByteArray();
         }
