@@ -200,8 +200,9 @@ public class HttpsTransport extends HttpTransport {
 			// that was just obtained by refresh or login is returned with its 401 and not retried,
 			// so the recursion cannot loop on a server that keeps refusing.
 			if(401 == responseCode && null != lastAccessToken) {
-				// drop the stored token and try again
+				// drop the stored token and the rejected connection, and try again
 				getXenolitasRepo().setAccessToken(null);
+				conn.disconnect();
 				return getRestRequest(url, timeout);
 			}
 			
@@ -331,8 +332,9 @@ public class HttpsTransport extends HttpTransport {
 			// The retry is only for a token stored before this call; see getRestRequest. The retry
 			// calls onProduceXml again with the same requestXml.
 			if(401 == responseCode && null != lastAccessToken) {
-				// drop the stored token and try again
+				// drop the stored token and the rejected connection, and try again
 				getXenolitasRepo().setAccessToken(null);
+				conn.disconnect();
 				return postXmlRestRequest(url, requestXml, correlationId, contentProducer, timeout);
 			}					
 					
@@ -444,7 +446,7 @@ public class HttpsTransport extends HttpTransport {
 				// This message text is matched exactly in the SecurityException handler below.
 				// Both places must change together.
 				throw new SecurityException("Access denied for Xenolitas request");
-			} else if(conn.getHeaderField("Content-Type").contains("application/json")) 
+			} else if(null != conn.getHeaderField("Content-Type") && conn.getHeaderField("Content-Type").contains("application/json")) 
 			{
 				String jsonResponse = new String(responseBytes, StandardCharsets.UTF_8);				
 				// Only a response whose Content-Type contains application/json is parsed. Any
