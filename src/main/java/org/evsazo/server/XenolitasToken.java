@@ -220,7 +220,7 @@ public class XenolitasToken
                 }
                 
                 String t = conn.getHeaderField("Content-Type");
-                if (t.contains(CT_APPLICATION_JSON))
+                if (null != t && t.contains(CT_APPLICATION_JSON))
                 {
                     // A JSON array or scalar body fails this cast. That exception is caught below
                     // and wrapped.
