@@ -132,10 +132,11 @@ public class CustomUriDereferencer implements URIDereferencer
 	 * to hold the value (Id or id etc). 
 	 * @param doc the document to search at
 	 * @param nodeId the value of the "Id" attribute (regardless of the attribute name's case)
-	 * @return the matching element or {@code null} if not found
+	 * @return the matching element or {@code null} if not found or not unique
 	 */
 	private static Element getElementByIdFallback(Document doc, String nodeId) {
-		// Elements come in document order, so with duplicate ids the first one wins.
+		// An id carried by more than one element resolves to none.
+		Element found = null;
 		NodeList nodes = doc.getElementsByTagName("*");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
@@ -148,11 +149,14 @@ public class CustomUriDereferencer implements URIDereferencer
 					if (ID_ATTR_NAME.equalsIgnoreCase(attr.getNodeName())
 							&& nodeId.equals(attr.getNodeValue())
 							&& node instanceof Element) {
-						return (Element) node;
+						if (null != found && found != node) {
+							return null;
+						}
+						found = (Element) node;
 					}
 				}
 			}
 		}
-		return null;
+		return found;
 	}
 }

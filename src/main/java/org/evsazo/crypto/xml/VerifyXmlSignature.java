@@ -308,6 +308,8 @@ public class VerifyXmlSignature {
 			for (int i = 0; i < idAttributes.getLength(); i++) {
 				if (!idAttributes.item(i).getAttributes().getNamedItem("Id").getNodeValue().isEmpty()) {
 					LogWrapper.log(log, Level.DEBUG, "setting id for:" + ((Element) idAttributes.item(i)).getNodeName());
+					if (null != valContext.getElementById(((Element) idAttributes.item(i)).getAttribute("Id")))
+						throw new XMLSignatureException("Id is not unique: " + ((Element) idAttributes.item(i)).getAttribute("Id"));
 					valContext.setIdAttributeNS((Element) idAttributes.item(i), null, "Id");
 				}
 			}
