@@ -106,6 +106,17 @@ public class SignAndVerifyTest
 	}
 
 	@Test
+	void aValidationThatThrowsLeavesTheErrorStreamWorking() throws Exception
+	{
+		String signed = sign("xchg", Messages.xchg("X2", "BANKAAAA", "BANKBBBB"));
+		Map<String, Object> broken = Map.of("signed", signed.replace("Id=\"KeyInfo\"", "Id=\"KeyInfo2\""), "reversed", false);
+		assertEquals(false, agent.call("/api/verify", broken).get("success"));
+		int before = count(agent.log(), "{\"command\":\"Terminate\"}");
+		assertEquals(true, agent.call("/api/exit", Map.of()).get("success"));
+		assertEquals(before + 1, count(agent.log(), "{\"command\":\"Terminate\"}"));
+	}
+
+	@Test
 	void signWithoutTypeIsRefused() throws Exception
 	{
 		Map<String, Object> resp = agent.call("/api/sign", Map.of("request", "<Msg>Hello</Msg>"));

@@ -316,9 +316,16 @@ public class VerifyXmlSignature {
 
 			valContext.setURIDereferencer(new CustomUriDereferencer(doc));
 
-			System.setErr(new PrintStream(new FileOutputStream(new FileDescriptor())));
-			boolean validated = xmlSignature.validate(valContext);
-			System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err)));
+			boolean validated;
+			synchronized (VerifyXmlSignature.class) {
+				PrintStream err = System.err;
+				System.setErr(new PrintStream(new FileOutputStream(new FileDescriptor())));
+				try {
+					validated = xmlSignature.validate(valContext);
+				} finally {
+					System.setErr(err);
+				}
+			}
 
 			LogWrapper.log(log, Level.DEBUG,
 					(reverseSignature ? "Reversed" : "Regular") + " Signature validated: " + validated);
