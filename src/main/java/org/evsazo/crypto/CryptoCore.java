@@ -364,11 +364,12 @@ public abstract class CryptoCore {
             try {
                 // PKCS#11 requires CKF_SERIAL_SESSION for every session. A login that reports the
                 // user is already logged in still counts as success and keeps the session. Any
-                // other error returns -1.
+                // other error closes the session and returns -1.
                 session = pkcs11.C_OpenSession(slot, PKCS11Constants.CKF_RW_SESSION | PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 pkcs11.C_Login(session, PKCS11Constants.CKU_USER, pin);
             } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
                 if (e.getErrorCode() != PKCS11Exception.CKR_USER_ALREADY_LOGGED_IN) {
+                    closeSession(pkcs11, session);
                     throw e;
                 }
             }
@@ -858,7 +859,8 @@ public abstract class CryptoCore {
 
                             final List<PrivateKeyInfo> pkeys = locatePrivateKeys(pkcs11, session);
 
-                            for (PrivateKeyInfo pkinfo : pkeys) {
+                            // null: the key search failed (e.g. the login did not succeed), no key is tried
+                            for (PrivateKeyInfo pkinfo : null != pkeys ? pkeys : Collections.<PrivateKeyInfo>emptyList()) {
                                 // search by CKA ID
                                 PrivateKey testPk = loadPrivateKey(prov, pkcs11, session, null, pkinfo.id);
                                 // check if private key matches public cert in

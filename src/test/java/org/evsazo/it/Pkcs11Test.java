@@ -1,6 +1,7 @@
 package org.evsazo.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -94,6 +95,20 @@ public class Pkcs11Test
 			assertTrue(resp.get("error").toString().contains("CKR_PIN_INCORRECT"), resp.toString());
 			assertEquals(200, agent.get("/api", false).code);
 			assertEquals(false, agent.call("/api/initialize", Map.of()).get("success"));
+		}
+	}
+
+	@Test
+	void signingCertFileWithAWrongPinAnswersAnError() throws Exception
+	{
+		try (Agent agent = agent("p11-cert-pin", 18408, "sysgroup=TAKO", "pin=0000",
+			"signing_cert=" + StandIns.DATA.resolve("bankaaaa.cer").toAbsolutePath()))
+		{
+			Map<String, Object> resp = agent.call("/api/initialize", Map.of());
+			assertEquals(false, resp.get("success"));
+			// the search goes on past the slot whose login failed
+			assertFalse(resp.get("error").toString().contains("NullPointerException"), resp.toString());
+			assertTrue(agent.log().contains("CKR_PIN_INCORRECT"));
 		}
 	}
 
