@@ -99,8 +99,9 @@ public class SignCryptoCore extends CryptoCore {
 	
 	// The request is wrapped in an EDoc element so that a fragment or several top-level elements
 	// still parse as one document. The signature is added under EDoc, and the wrapper is part of
-	// what gets signed and written out.
-	Document doc = XmlHelper.loadDocumentFromString("<EDoc>" + xmlrequest + "</EDoc>");
+	// what gets signed and written out. A leading XML declaration cannot stand inside the wrapper
+	// and is dropped.
+	Document doc = XmlHelper.loadDocumentFromString("<EDoc>" + xmlrequest.replaceFirst("^\\s*<\\?xml\\s[^>]*>", "") + "</EDoc>");
 	Element root = doc.getDocumentElement();
 
         KeyingDataProvider keyingProvider = new DirectKeyingDataProvider(cert, pk);

@@ -33,7 +33,8 @@ import org.w3c.dom.Element;
 
 /**
  * The Xchg signature's CRL handling: a CRL reference for LB-LITAS-CA issuers, the CRL in KeyInfo
- * for other issuers, and the KeyInfo that the #KeyInfo reference signs.
+ * for other issuers, and the KeyInfo that the #KeyInfo reference signs; an EDoc request with an XML
+ * declaration.
  */
 public class SignCryptoCoreTest
 {
@@ -69,6 +70,18 @@ public class SignCryptoCoreTest
 		Element crl = (Element) keyInfo.getElementsByTagNameNS("*", "X509CRL").item(0);
 		assertEquals(Base64.getEncoder().encodeToString(issued.crl.getEncoded()), crl.getTextContent());
 		assertEquals(0, doc.getElementsByTagNameNS("*", "QualifyingPropertiesReference").getLength());
+	}
+
+	@Test
+	void edocRequestWithAnXmlDeclarationIsSigned() throws Exception
+	{
+		Issued issued = new Issued("CN=Other CA, C=LT");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		core.signXadesBes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Msg Id=\"M1\">Hello</Msg>", issued.key.getPrivate(),
+			issued.cert, new DataOutputStream(out), LocalDateTime.now(), null);
+		Document doc = XmlHelper.loadDocumentFromString(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		assertEquals("EDoc", doc.getDocumentElement().getNodeName());
+		assertNull(VerifyXmlSignature.verifySignature(doc, issued.cert, false, false));
 	}
 
 	private static Document signXchg(Issued issued) throws Exception
