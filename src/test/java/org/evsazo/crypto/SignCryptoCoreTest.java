@@ -2,6 +2,7 @@ package org.evsazo.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.apache.xml.security.Init;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -31,10 +33,12 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import xades4j.providers.TimeStampTokenVerificationException;
+
 /**
  * The Xchg signature's CRL handling: a CRL reference for LB-LITAS-CA issuers, the CRL in KeyInfo
  * for other issuers, and the KeyInfo that the #KeyInfo reference signs; an EDoc request with an XML
- * declaration.
+ * declaration, the timestamp check of a signature without one.
  */
 public class SignCryptoCoreTest
 {
@@ -82,6 +86,14 @@ public class SignCryptoCoreTest
 		Document doc = XmlHelper.loadDocumentFromString(new String(out.toByteArray(), StandardCharsets.UTF_8));
 		assertEquals("EDoc", doc.getDocumentElement().getNodeName());
 		assertNull(VerifyXmlSignature.verifySignature(doc, issued.cert, false, false));
+	}
+
+	@Test
+	void signatureWithoutTimestampFailsTheTimestampCheck() throws Exception
+	{
+		Document doc = signXchg(new Issued("CN=Other CA, C=LT"));
+		assertThrows(TimeStampTokenVerificationException.class,
+			() -> VerifyXmlSignature.verifyTimeStamp(doc, null, null, new HashMap<>()));
 	}
 
 	private static Document signXchg(Issued issued) throws Exception

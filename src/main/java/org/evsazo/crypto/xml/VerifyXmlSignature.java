@@ -436,8 +436,8 @@ public class VerifyXmlSignature {
 
 		Element sigValueElem = (Element) sig.getElementsByTagNameNS("*", "SignatureValue").item(0);
 		Element signatureTimeStamp = (Element) sig.getElementsByTagNameNS("*", "SignatureTimeStamp").item(0);
-		Element timeStampValue = (Element) signatureTimeStamp.getElementsByTagNameNS("*", "EncapsulatedTimeStamp")
-				.item(0);
+		Element timeStampValue = null == signatureTimeStamp ? null
+				: (Element) signatureTimeStamp.getElementsByTagNameNS("*", "EncapsulatedTimeStamp").item(0);
 
 		if (!(null == timeStampValue)
 				&& !(null == XmlHelper.getCharacterDataFromElement(timeStampValue).replaceAll("\\s+", ""))) {
