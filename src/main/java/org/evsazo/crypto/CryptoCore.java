@@ -1251,7 +1251,7 @@ public abstract class CryptoCore {
                                 @Override
                                 public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
 
-                                    if (null != signCert && null != signCertAlias) {
+                                    if (null != signCert && null != signCertAlias && null != issuers) {
                                         LogWrapper.log(log, Level.INFO,
                                                 "Choosing SSL certificate issuer - " + signCert.getIssuerX500Principal()
                                                         + " from the list");

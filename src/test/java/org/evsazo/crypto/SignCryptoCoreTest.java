@@ -7,17 +7,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.xml.security.Init;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -38,7 +54,7 @@ import xades4j.providers.TimeStampTokenVerificationException;
 /**
  * The Xchg signature's CRL handling: a CRL reference for LB-LITAS-CA issuers, the CRL in KeyInfo
  * for other issuers, and the KeyInfo that the #KeyInfo reference signs; an EDoc request with an XML
- * declaration, the timestamp check of a signature without one.
+ * declaration, the timestamp check of a signature without one, and the TLS client key of a keystore.
  */
 public class SignCryptoCoreTest
 {
@@ -94,6 +110,66 @@ public class SignCryptoCoreTest
 		Document doc = signXchg(new Issued("CN=Other CA, C=LT"));
 		assertThrows(TimeStampTokenVerificationException.class,
 			() -> VerifyXmlSignature.verifyTimeStamp(doc, null, null, new HashMap<>()));
+	}
+
+	@Test
+	void clientKeyIsOfferedToAServerThatNamesNoAuthorities() throws Exception
+	{
+		char[] pass = "test1234".toCharArray();
+		Issued issued = new Issued("CN=Other CA, C=LT");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("client", issued.key.getPrivate(), pass, new X509Certificate[] { issued.cert });
+		File p12 = File.createTempFile("client", ".p12");
+		p12.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(p12))
+		{
+			ks.store(out, pass);
+		}
+		// the client trusts the server, which shows the same certificate
+		System.setProperty("javax.net.ssl.trustStore", p12.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "test1234");
+		CryptoCore.PROVIDER_TYPE = CryptoCore.PROVIDER_TYPES.PKCS12;
+		CryptoCore.PKCS11_DLL = p12.getPath();
+		CryptoCore.ETOKEN_PASS = "test1234";
+		SignCryptoCore client = new SignCryptoCore() {
+			@Override
+			protected boolean checkSignCertOrAlias(X509Certificate cert, String alias)
+			{
+				return true;
+			}
+		};
+		client.initialize(null);
+
+		// TLS 1.3 with a client certificate required and no certificate authorities named
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		SSLContext serverContext = SSLContext.getInstance("TLSv1.3");
+		serverContext.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		} }, null);
+		try (SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory().createServerSocket(0, 1,
+			InetAddress.getLoopbackAddress()))
+		{
+			server.setNeedClientAuth(true);
+			CompletableFuture<Certificate[]> peer = CompletableFuture.supplyAsync(() -> {
+				try (SSLSocket socket = (SSLSocket) server.accept())
+				{
+					return socket.getSession().getPeerCertificates();
+				}
+				catch (IOException e)
+				{
+					throw new UncheckedIOException(e);
+				}
+			});
+			try (SSLSocket socket = (SSLSocket) client.getSslFactory().createSocket(server.getInetAddress(), server.getLocalPort()))
+			{
+				socket.startHandshake();
+				assertEquals(issued.cert, peer.get(10, TimeUnit.SECONDS)[0]);
+			}
+		}
 	}
 
 	private static Document signXchg(Issued issued) throws Exception
