@@ -1036,7 +1036,7 @@ public abstract class CryptoCore {
                                     + rsaPk.getModulus().bitLength());
                     // if key container name is set, try to select cert by
                     // container name, otherwise user is allowed to select
-                    if (null != ETOKEN_ALIAS && (alias.equals(ETOKEN_ALIAS)) || checkSignCertOrAlias(testCert, alias)) {
+                    if (null != ETOKEN_ALIAS ? alias.equals(ETOKEN_ALIAS) : checkSignCertOrAlias(testCert, alias)) {
                         // Among accepted certificates, the one with the latest expiry wins. On an
                         // equal notAfter, the earlier alias is kept.
                         if (null != this.signCert && !this.signCert.getNotAfter().before(testCert.getNotAfter())) {
