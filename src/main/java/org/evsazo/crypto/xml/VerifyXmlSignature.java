@@ -308,15 +308,24 @@ public class VerifyXmlSignature {
 			for (int i = 0; i < idAttributes.getLength(); i++) {
 				if (!idAttributes.item(i).getAttributes().getNamedItem("Id").getNodeValue().isEmpty()) {
 					LogWrapper.log(log, Level.DEBUG, "setting id for:" + ((Element) idAttributes.item(i)).getNodeName());
+					if (null != valContext.getElementById(((Element) idAttributes.item(i)).getAttribute("Id")))
+						throw new XMLSignatureException("Id is not unique: " + ((Element) idAttributes.item(i)).getAttribute("Id"));
 					valContext.setIdAttributeNS((Element) idAttributes.item(i), null, "Id");
 				}
 			}
 
 			valContext.setURIDereferencer(new CustomUriDereferencer(doc));
 
-			System.setErr(new PrintStream(new FileOutputStream(new FileDescriptor())));
-			boolean validated = xmlSignature.validate(valContext);
-			System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err)));
+			boolean validated;
+			synchronized (VerifyXmlSignature.class) {
+				PrintStream err = System.err;
+				System.setErr(new PrintStream(new FileOutputStream(new FileDescriptor())));
+				try {
+					validated = xmlSignature.validate(valContext);
+				} finally {
+					System.setErr(err);
+				}
+			}
 
 			LogWrapper.log(log, Level.DEBUG,
 					(reverseSignature ? "Reversed" : "Regular") + " Signature validated: " + validated);
@@ -427,8 +436,8 @@ public class VerifyXmlSignature {
 
 		Element sigValueElem = (Element) sig.getElementsByTagNameNS("*", "SignatureValue").item(0);
 		Element signatureTimeStamp = (Element) sig.getElementsByTagNameNS("*", "SignatureTimeStamp").item(0);
-		Element timeStampValue = (Element) signatureTimeStamp.getElementsByTagNameNS("*", "EncapsulatedTimeStamp")
-				.item(0);
+		Element timeStampValue = null == signatureTimeStamp ? null
+				: (Element) signatureTimeStamp.getElementsByTagNameNS("*", "EncapsulatedTimeStamp").item(0);
 
 		if (!(null == timeStampValue)
 				&& !(null == XmlHelper.getCharacterDataFromElement(timeStampValue).replaceAll("\\s+", ""))) {
