@@ -303,17 +303,15 @@ public abstract class CryptoCore {
 
             CK_ATTRIBUTE[] npkattrs = new CK_ATTRIBUTE[0];
 
-            PrivateKey privateKey = null;
             int keyLen = 2048;
 
             try {
-                privateKey = (PrivateKey) privateKeyMethod.invoke(null,
+                return (PrivateKey) privateKeyMethod.invoke(null,
                         sessionObject,
                         keyHandle,
                         "RSA",
                         keyLen,
                         npkattrs);
-                return privateKey;
             } catch (IllegalArgumentException e) {
                 System.err.println("Type mismatch - printing method params again:");
                 for (Class<?> p : privateKeyMethod.getParameterTypes()) {
@@ -334,7 +332,7 @@ public abstract class CryptoCore {
 
         try {
             pkcs11.C_GetAttributeValue(session, handle, attrs);
-        } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
+        } catch (PKCS11Exception e) {
             // Ignore exception (e.g. CKR_ATTRIBUTE_TYPE_INVALID or
             // CKR_ATTRIBUTE_SENSITIVE)
         }
@@ -367,13 +365,13 @@ public abstract class CryptoCore {
                 // other error closes the session and returns -1.
                 session = pkcs11.C_OpenSession(slot, PKCS11Constants.CKF_RW_SESSION | PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 pkcs11.C_Login(session, PKCS11Constants.CKU_USER, pin);
-            } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
+            } catch (PKCS11Exception e) {
                 if (e.getErrorCode() != PKCS11Exception.CKR_USER_ALREADY_LOGGED_IN) {
                     closeSession(pkcs11, session);
                     throw e;
                 }
             }
-        } catch (sun.security.pkcs11.wrapper.PKCS11Exception ex) {
+        } catch (PKCS11Exception ex) {
             LogWrapper.logException(log, ex);
             session = -1;
         }
@@ -397,7 +395,7 @@ public abstract class CryptoCore {
         try {
             try {
                 pkcs11.C_Logout(session);
-            } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
+            } catch (PKCS11Exception e) {
                 // A logout that fails because no user was logged in is expected and is not logged.
                 // The session is closed in every case.
                 if (e.getErrorCode() != PKCS11Exception.CKR_USER_NOT_LOGGED_IN) {
@@ -406,7 +404,7 @@ public abstract class CryptoCore {
             }
             pkcs11.C_CloseSession(session);
             LogWrapper.log(log, Level.INFO, "PKCS11 Session " + session + " closed successfully.");
-        } catch (sun.security.pkcs11.wrapper.PKCS11Exception ex) {
+        } catch (PKCS11Exception ex) {
             LogWrapper.logException(log, ex);
         }
     }
@@ -438,7 +436,7 @@ public abstract class CryptoCore {
             pkcs11.C_FindObjectsFinal(session);
             return result;
 
-        } catch (sun.security.pkcs11.wrapper.PKCS11Exception ex) {
+        } catch (PKCS11Exception ex) {
             LogWrapper.logException(log, ex);
         }
         // null, not an empty list, signals a PKCS#11 failure during the search.
@@ -458,10 +456,9 @@ public abstract class CryptoCore {
                 keyHandle = findPrivateKeyById(pkcs11, session, ckaId);
             }
 
-            PrivateKey key = createPrivateKey(prov, pkcs11, session, keyHandle);
-            return key;
+            return createPrivateKey(prov, pkcs11, session, keyHandle);
 
-        } catch (InvocationTargetException | sun.security.pkcs11.wrapper.PKCS11Exception ex) {
+        } catch (InvocationTargetException | PKCS11Exception ex) {
             LogWrapper.logException(log, ex);
             return null;
         }
@@ -485,8 +482,7 @@ public abstract class CryptoCore {
         String functionList = "C_GetFunctionList";
 
         // CKF_OS_LOCKING_OK lets the module use native OS locking for multi-threaded access.
-        long CKF_OS_LOCKING_OK = 0x00000002;
-        initArgs.flags = CKF_OS_LOCKING_OK;
+        initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 
         try {
             try {
@@ -500,11 +496,11 @@ public abstract class CryptoCore {
 
             LogWrapper.log(log, Level.INFO, "library " + System.lineSeparator() + info.toString());
 
-        } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
+        } catch (PKCS11Exception e) {
             try {
                 initArgs = null;
                 tmpPKCS11 = PKCS11.getInstance(libraryPath, functionList, initArgs, true);
-            } catch (IOException | sun.security.pkcs11.wrapper.PKCS11Exception ex) {
+            } catch (IOException | PKCS11Exception ex) {
                 LogWrapper.logException(log, ex);
             }
         }
@@ -533,8 +529,7 @@ public abstract class CryptoCore {
                             "Slot: " + slot + ", manufacturer: " + String.valueOf(slotInfo.manufacturerID).trim() + ", model: "
                                     + String.valueOf(slotInfo.slotDescription).trim());
 
-                    final long CKF_REMOVABLE_DEVICE = 0x00000002;
-                    if ((slotInfo.flags & CKF_REMOVABLE_DEVICE) != 0) {
+                    if ((slotInfo.flags & PKCS11Constants.CKF_REMOVABLE_DEVICE) != 0) {
                         LogWrapper.log(log, Level.INFO, "Slot is removable device");
                     } else {
                         LogWrapper.log(log, Level.INFO, "Slot is static device");
@@ -544,8 +539,7 @@ public abstract class CryptoCore {
                     LogWrapper.log(log, Level.INFO, "Token manufacturer: " + String.valueOf(tokenInfo.manufacturerID).trim() + ", model: "
                             + String.valueOf(tokenInfo.model).trim());
 
-                    final long CKF_TOKEN_PRESENT = 0x00000001;
-                    if ((tokenInfo.flags & CKF_TOKEN_PRESENT) != 0) {
+                    if ((tokenInfo.flags & PKCS11Constants.CKF_TOKEN_PRESENT) != 0) {
                         LogWrapper.log(log, Level.INFO, "Token is present");
                     } else {
                         LogWrapper.log(log, Level.INFO, "Missing token");
@@ -718,7 +712,7 @@ public abstract class CryptoCore {
                     LogWrapper.log(log, Level.INFO, "Cleared module map of the provider");
 
                     pkcs11.C_Finalize(PKCS11Constants.NULL_PTR);
-                } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
+                } catch (PKCS11Exception e) {
                     throw new IllegalStateException("Provider cleanup failed", e);
                 }
             } else if (-1 != signSession) {
@@ -878,7 +872,7 @@ public abstract class CryptoCore {
                                                 + ", CKA_LABEL: " + pkinfo.label + ", Key Algorithm: " + testPk.getAlgorithm()
                                                 + ", private key for signing");
                                         signPk = testPk;
-                                        LogWrapper.log(log, Level.INFO, "" + signPk.toString());
+                                        LogWrapper.log(log, Level.INFO, signPk.toString());
                                         return k;
                                     }
 
@@ -905,7 +899,7 @@ public abstract class CryptoCore {
                         // Loading the PKCS11 keystore triggers the token login, which gets the PIN
                         // from this handler. The handler must therefore be set before load(null,
                         // null). A callback set without a PasswordCallback is rejected.
-                        authProvider.setCallbackHandler(new javax.security.auth.callback.CallbackHandler() {
+                        authProvider.setCallbackHandler(new CallbackHandler() {
                             @Override
                             public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
                                 for (Callback c : callbacks) {
