@@ -87,8 +87,7 @@ public class SignCryptoCore extends CryptoCore {
 	    throws ParserConfigurationException, SAXException, IOException, XAdES4jException,
 	    NoSuchAlgorithmException, CRLException, XPathExpressionException, InvalidKeyException {
 	
-	if (null != cert && null != pk){
-	} else {
+	if (null == cert || null == pk) {
 	    throw new InvalidKeyException("Missing signing certificate or private key for Xades signing");
 	}
 
@@ -180,7 +179,7 @@ public class SignCryptoCore extends CryptoCore {
 	        // references the whole document, and the enveloped transform removes the signature
 	        // itself from the digest.
 	        if (elementToSign.hasAttribute("Id"))
-	            refUri = "#" + ((Element)elementToSign).getAttribute("Id");
+	            refUri = "#" + elementToSign.getAttribute("Id");
 	        else if (elementToSign.getParentNode().getNodeType() == Node.DOCUMENT_NODE)
 	            refUri = "";
 	        else
@@ -242,8 +241,7 @@ public class SignCryptoCore extends CryptoCore {
 	    throws ParserConfigurationException, SAXException, IOException, XAdES4jException,
 	    NoSuchAlgorithmException, CRLException, XPathExpressionException, InvalidKeyException {
 	
-	if (null != cert && null != pk){
-	} else {
+	if (null == cert || null == pk) {
 	    throw new InvalidKeyException("Missing signing certificate or private key for Xades signing");
 	}
 
@@ -323,7 +321,7 @@ public class SignCryptoCore extends CryptoCore {
 	// The reference URI
 	        String refUri;
 	        if (elementToSign.hasAttribute("Id"))
-	            refUri = "#" + ((Element)elementToSign).getAttribute("Id");
+	            refUri = "#" + elementToSign.getAttribute("Id");
 	        else if (elementToSign.getParentNode().getNodeType() == Node.DOCUMENT_NODE)
 	            refUri = "";
 	        else

@@ -78,10 +78,10 @@ public class CustomUriDereferencer implements URIDereferencer
 	private static Data getStreamData(Node root) {
 		// Each iterator() call builds a fresh queue, so the set can be walked repeatedly.
 		return (NodeSetData) () -> new Iterator<Node>() {
-			private final Queue queue = initQueue(root);
+			private final Queue<Node> queue = initQueue(root);
 
 			private Queue<Node> initQueue(Node rootNode) {
-				Queue q = new LinkedList<>();
+				Queue<Node> q = new LinkedList<>();
 				q.add(rootNode);
 				return q;
 			}
@@ -96,7 +96,7 @@ public class CustomUriDereferencer implements URIDereferencer
 				if(queue.isEmpty()) {
 					throw new NoSuchElementException("No more nodes in the iterator");
 				}
-				Node node = (Node) queue.poll();
+				Node node = queue.poll();
 				// Children are queued only when their parent is returned, giving level order;
 				// attributes are not children and never appear.
 				for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {

@@ -475,7 +475,7 @@ public class VerifyXmlSignature {
 						Iterator<X509Certificate> tscitr = timeStampCerts.iterator();
 
 						while (tscitr.hasNext()) {
-							X509Certificate timeStampCert = (X509Certificate) tscitr.next();
+							X509Certificate timeStampCert = tscitr.next();
 							if (signerId.getSerialNumber().equals(timeStampCert.getSerialNumber()))
 								certificates.add(timeStampCert);
 						}
@@ -486,7 +486,7 @@ public class VerifyXmlSignature {
 				} else {
 					Iterator<X509CertificateHolder> mci = matches.iterator();
 					while (mci.hasNext()) {
-						X509CertificateHolder holder = (X509CertificateHolder) mci.next();
+						X509CertificateHolder holder = mci.next();
 						certificates.add(
 								new JcaX509CertificateConverter().setProvider("BC")
 										.getCertificate(holder));
@@ -494,7 +494,7 @@ public class VerifyXmlSignature {
 				}
 
 				if (!certificates.isEmpty()) {
-					tsaCert = (X509Certificate) certificates.get(0);
+					tsaCert = certificates.get(0);
 
 					HashMap<String, Object> certDesc = new HashMap<String, Object>();
 					BigInteger verifyCertSerNr = tsaCert.getSerialNumber();
@@ -519,7 +519,7 @@ public class VerifyXmlSignature {
 					TSTInfo res = null;
 
 					if (null != timeStampCerts) {
-						X509Certificate lbTimeStampCert = (X509Certificate) timeStampCerts.stream()
+						X509Certificate lbTimeStampCert = timeStampCerts.stream()
 								.filter(certificate -> signerId.getSerialNumber().equals(certificate.getSerialNumber()))
 								.findAny().orElse(null);
 						if (null != lbTimeStampCert
