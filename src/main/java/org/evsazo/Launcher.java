@@ -674,10 +674,10 @@ public class Launcher {
 			}
 			
 			// Hides Jetty server version on HTTP responses
-			for(Connector y : connectors){
-				for(ConnectionFactory x : y.getConnectionFactories()){
-					if(x instanceof HttpConnectionFactory){
-						((HttpConnectionFactory)x).getHttpConfiguration().setSendServerVersion(false);
+			for(Connector connector : connectors){
+				for(ConnectionFactory factory : connector.getConnectionFactories()){
+					if(factory instanceof HttpConnectionFactory){
+						((HttpConnectionFactory)factory).getHttpConfiguration().setSendServerVersion(false);
 					}
 				}
 			}
