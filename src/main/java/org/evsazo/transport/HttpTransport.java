@@ -413,8 +413,7 @@ public class HttpTransport {
             LogWrapper.log(log, Level.INFO, "CRL size in bytes: " + crlba.length);
             CertificateFactory fact = CertificateFactory.getInstance("X.509");
             ByteArrayInputStream crlis = new ByteArrayInputStream(crlba);
-            X509CRL crl = (X509CRL) fact.generateCRL(crlis);
-            return crl;
+            return (X509CRL) fact.generateCRL(crlis);
         }
         return null;
     }

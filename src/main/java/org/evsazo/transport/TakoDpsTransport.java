@@ -652,9 +652,8 @@ public class TakoDpsTransport extends DpsScheduler {
 						// its date fields.
 						Map<String, Object> ctrlresp = sendRestRequestGetJson(this.getDpsEndpSend(), admi007resp,
 								correlationId, (requestXML) -> {
-									byte[] signedXml = this.getHttpsTransport().signXmlByType(requestXML,
+									return this.getHttpsTransport().signXmlByType(requestXML,
 											this.getDefaultSignType(), localDateTime);
-									return signedXml;
 								}, sendPasTimeOut);
 						if (!ctrlresp.containsKey("status")
 								|| !ctrlresp.get("status").equals("Success")) {
@@ -689,7 +688,6 @@ public class TakoDpsTransport extends DpsScheduler {
 
 			} else {
 				// Done ends the call. Error does not stop a looping receive.
-				Map<String, Object> resp1 = resp;
 				if (resp.containsKey("status")
 						&& resp.get("status").equals("Done")) {
 					if (loop) {
@@ -700,12 +698,12 @@ public class TakoDpsTransport extends DpsScheduler {
 						&& resp.get("status").equals("Error")) {
 					HashMap<String, Object> logRespErr = new HashMap<>();
 					logRespErr.put("message", "Received Error in response");
-					logRespErr.put("response", resp1);
+					logRespErr.put("response", resp);
 					LogWrapper.log(log, Level.INFO, JSON.toString(logRespErr));
 				} else if (resp.containsKey("status")) {
 					HashMap<String, Object> logInvStatus = new HashMap<>();
 					logInvStatus.put("message", "Invalid Receive status");
-					logInvStatus.put("response", resp1);
+					logInvStatus.put("response", resp);
 					throw new IllegalStateException(JSON.toString(logInvStatus));
 				} else {
 					throw new IllegalStateException("Unknown error response json structure");
@@ -837,18 +835,18 @@ public class TakoDpsTransport extends DpsScheduler {
 			// "GET" in requestParam selects a GET request. Any other value is sent as the request
 			// body of a REST call.
 			if(requestParam.contentEquals("GET")) {
-				String resp = this.getDpsRequest(endPoint, 30000);		
+				String resp = this.getDpsRequest(endPoint, HttpTransport.DEFAULT_TIMEOUT);		
 				// An expired session is detected from this page marker. Registration is renewed
 				// once and the request repeated once, and the second result is returned whatever
 				// it contains.
 				if (resp.contains("<span id=\"lblMessage\">") && resp.contains("sesija nebegalioja")) {
 					LogWrapper.log(log,Level.INFO,"Refreshing registration due to expiration");
 					doRegister();                    
-                    resp = this.getDpsRequest(endPoint, 30000);				
+                    resp = this.getDpsRequest(endPoint, HttpTransport.DEFAULT_TIMEOUT);				
 				}
 				root.put("response", resp);
 			}else {
-				Map<String, Object> resp = this.sendRestRequestGetJson(endPoint, requestParam, null, new DefaultXmlContentProducer(), 30000);
+				Map<String, Object> resp = this.sendRestRequestGetJson(endPoint, requestParam, null, new DefaultXmlContentProducer(), HttpTransport.DEFAULT_TIMEOUT);
 				root.put("response", resp);
 			}
 	}
@@ -888,7 +886,7 @@ public class TakoDpsTransport extends DpsScheduler {
 		LogWrapper.log(log,Level.INFO, "Synchronizing time");
 		String jsonTime;
 		try {
-			String jsonResponse = this.getDpsRequest("Time",30000);
+			String jsonResponse = this.getDpsRequest("Time",HttpTransport.DEFAULT_TIMEOUT);
 			// The body must be a JSON string literal; anything else fails the cast and is rethrown
 			// with only its message.
 			jsonTime = (String) JSON.parse(jsonResponse);
@@ -959,7 +957,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException,
 			XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = this.getHttpsTransport()
-				.getRestRequest(this.DPS_CONFIG_URL + "/dps/SendProcessConfig.ashx", 30000);
+				.getRestRequest(this.DPS_CONFIG_URL + "/dps/SendProcessConfig.ashx", HttpTransport.DEFAULT_TIMEOUT);
 		String json = this.getHttpsTransport().getResponseAsString(conn);
 		@SuppressWarnings("unchecked")
 		Map<String, Object> sendJson = (Map<String, Object>) JSON.parse(json);
@@ -989,7 +987,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException,
 			XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = this.getHttpsTransport()
-				.getRestRequest(this.DPS_CONFIG_URL + "/dps/ReceiveProcessConfig.ashx", 30000);
+				.getRestRequest(this.DPS_CONFIG_URL + "/dps/ReceiveProcessConfig.ashx", HttpTransport.DEFAULT_TIMEOUT);
 		String json = this.getHttpsTransport().getResponseAsString(conn);
 		@SuppressWarnings("unchecked")
 		Map<String, Object> receiveJson = (Map<String, Object>) JSON.parse(json);
