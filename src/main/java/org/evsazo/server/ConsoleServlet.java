@@ -160,7 +160,7 @@ public class ConsoleServlet extends HttpServlet {
 
         Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames.hasMoreElements()) {
-            String key = (String) headerNames.nextElement();
+            String key = headerNames.nextElement();
             String value = request.getHeader(key);
             map.put(key, value);
         }
@@ -295,8 +295,8 @@ public class ConsoleServlet extends HttpServlet {
                 case "/api/time":
                     LogWrapper.log(log, Level.INFO, "-> [Api] Getting server time...");
                     root.put(RESULT_SUCCESS_TAG, true);
-                    String html = dps.getFormatedServerTime();
-                    root.put("time", html);
+                    String serverTime = dps.getFormatedServerTime();
+                    root.put("time", serverTime);
                     response.setContentType(CT_APPLICATION_JSON);
                     response.setCharacterEncoding(StandardCharsets.UTF_8.name());
                     response.getWriter().print(JSON.toString(root));
@@ -400,7 +400,7 @@ public class ConsoleServlet extends HttpServlet {
                             fileMap.put("who", file.getToken());
                             fileMap.put("size", file.length());
                             fileMap.put("when", file.getTakenAt().toString());
-                            fileMap.put("secs", file.ElapsedSince().getSeconds());
+                            fileMap.put("secs", file.elapsedSince().getSeconds());
                             mReservedList.add(fileMap);
                             LogWrapper.log(log, Level.INFO, file.getName());
                         }
@@ -760,7 +760,7 @@ public class ConsoleServlet extends HttpServlet {
 
                     root.put(RESULT_SUCCESS_TAG, true);
 
-                    String html = dps.getHttpsTransport().getRequest(geturl, 30000);
+                    String html = dps.getHttpsTransport().getRequest(geturl, HttpTransport.DEFAULT_TIMEOUT);
 
                     root.put("response", html);
                     response.setContentType(CT_APPLICATION_JSON);
@@ -1049,23 +1049,23 @@ public class ConsoleServlet extends HttpServlet {
                                 root.put(RESULT_ERROR_TAG, errorMap);
                             }
                         } else if (type.equals("WWW")) {
-                            int sendDisTimeOut = 30000;
+                            int sendDisTimeOut = HttpTransport.DEFAULT_TIMEOUT;
                             if (resp.containsKey("timeout")) {
                                 sendDisTimeOut = Integer.parseInt((String) resp.get("timeout")) * 1000;
                             }
-                            HttpURLConnection conn2 = httpsTransport.createHttpRequest("POST", filenameOrUrl, sendDisTimeOut, httpsTransport.getCryptoCore().getSslFactory());
-                            conn2.setRequestProperty("Content-Type", "text/xml; " + HttpsTransport.CT_CHARSET_UTF8);
-                            LogWrapper.logRequest(log, conn2);
-                            conn2.setDoOutput(true);
-                            conn2.getOutputStream().write(baseDecodedXml);
+                            HttpURLConnection conn = httpsTransport.createHttpRequest("POST", filenameOrUrl, sendDisTimeOut, httpsTransport.getCryptoCore().getSslFactory());
+                            conn.setRequestProperty("Content-Type", "text/xml; " + HttpsTransport.CT_CHARSET_UTF8);
+                            LogWrapper.logRequest(log, conn);
+                            conn.setDoOutput(true);
+                            conn.getOutputStream().write(baseDecodedXml);
 
-                            final int responseCode2 = conn2.getResponseCode();
-                            LogWrapper.log(log, Level.INFO, "RESPONSE CODE <" + conn2.getURL().toString() + "> " + responseCode2);
-                            LogWrapper.logRequestResponse(log, conn2);
+                            final int responseCode = conn.getResponseCode();
+                            LogWrapper.log(log, Level.INFO, "RESPONSE CODE <" + conn.getURL().toString() + "> " + responseCode);
+                            LogWrapper.logRequestResponse(log, conn);
 
-                            final byte[] respba = httpsTransport.getResponseAsByteArray(conn2);
+                            final byte[] respba = httpsTransport.getResponseAsByteArray(conn);
                             if (null != respba) {
-                                LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn2.getURL(), respba);
+                                LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn.getURL(), respba);
                                 root.put("response", new String(respba, StandardCharsets.UTF_8.name()));
                             } else {
                                 root.put(RESULT_SUCCESS_TAG, false);
@@ -1074,17 +1074,17 @@ public class ConsoleServlet extends HttpServlet {
                                 root.put(RESULT_ERROR_TAG, errorMap);
                             }
                         } else if (type.equals("REST")) {
-                            int sendDisTimeOut = 30000;
+                            int sendDisTimeOut = HttpTransport.DEFAULT_TIMEOUT;
                             if (resp.containsKey("timeout")) {
                                 sendDisTimeOut = Integer.parseInt((String) resp.get("timeout")) * 1000;
                             }
                             String correlationId = null;
                             if (resp.containsKey("correlationId")) {
                                 correlationId = (String) resp.get("correlationId");
-                                HttpURLConnection conn2 = httpsTransport.postXmlRestRequest(filenameOrUrl, new String(baseDecodedXml, StandardCharsets.UTF_8.name()), correlationId, new DefaultXmlContentProducer(), sendDisTimeOut);
-                                final byte[] respba = httpsTransport.getResponseAsByteArray(conn2);
+                                HttpURLConnection conn = httpsTransport.postXmlRestRequest(filenameOrUrl, new String(baseDecodedXml, StandardCharsets.UTF_8.name()), correlationId, new DefaultXmlContentProducer(), sendDisTimeOut);
+                                final byte[] respba = httpsTransport.getResponseAsByteArray(conn);
                                 if (null != respba) {
-                                    LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn2.getURL(), respba);
+                                    LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn.getURL(), respba);
                                     root.put("response", new String(respba, StandardCharsets.UTF_8.name()));
                                 } else {
                                     root.put(RESULT_SUCCESS_TAG, false);
@@ -1156,10 +1156,10 @@ public class ConsoleServlet extends HttpServlet {
                                     LogWrapper.log(log, Level.INFO, "SaveOutSignedURL is not provided");
                                 } else {
                                     final int sendDisTimeOut = ((Double) dps.getPasConfiguration().getSendConfigurationValue("SendDISTimeout")).intValue() * 1000;
-                                    HttpURLConnection conn2 = dps.getHttpsTransport().postXmlRestRequest(saveOutSignedURL, requestParam, correlationId, new DefaultXmlContentProducer(), sendDisTimeOut);
-                                    final byte[] respba = dps.getHttpsTransport().getResponseAsByteArray(conn2);
+                                    HttpURLConnection conn = dps.getHttpsTransport().postXmlRestRequest(saveOutSignedURL, requestParam, correlationId, new DefaultXmlContentProducer(), sendDisTimeOut);
+                                    final byte[] respba = dps.getHttpsTransport().getResponseAsByteArray(conn);
                                     if (null != respba) {
-                                        LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn2.getURL(), respba);
+                                        LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn.getURL(), respba);
                                     }
                                 }
                             } else if (sendType.equals("WWW")) {
@@ -1168,20 +1168,20 @@ public class ConsoleServlet extends HttpServlet {
                                     LogWrapper.log(log, Level.INFO, "SaveSignedOutgoingMessage is not provided");
                                 } else {
                                     final int sendDisTimeOut = ((Double) dps.getPasConfiguration().getSendConfigurationValue("SendDISTimeout")).intValue() * 1000;
-                                    HttpURLConnection conn2 = dps.getHttpsTransport().createHttpRequest("POST", saveOutSignedURL, sendDisTimeOut, null);
-                                    conn2.setRequestProperty("Content-Type", "text/xml; " + HttpsTransport.CT_CHARSET_UTF8);
+                                    HttpURLConnection conn = dps.getHttpsTransport().createHttpRequest("POST", saveOutSignedURL, sendDisTimeOut, null);
+                                    conn.setRequestProperty("Content-Type", "text/xml; " + HttpsTransport.CT_CHARSET_UTF8);
                                     
-                                    LogWrapper.logRequest(log, conn2);
-                                    conn2.setDoOutput(true);
-                                    conn2.getOutputStream().write(signedResult);
+                                    LogWrapper.logRequest(log, conn);
+                                    conn.setDoOutput(true);
+                                    conn.getOutputStream().write(signedResult);
 
-                                    final int responseCode2 = conn2.getResponseCode();
-                                    LogWrapper.log(log, Level.INFO, "RESPONSE CODE <" + conn2.getURL().toString() + "> " + responseCode2);
-                                    LogWrapper.logRequestResponse(log, conn2);
+                                    final int responseCode = conn.getResponseCode();
+                                    LogWrapper.log(log, Level.INFO, "RESPONSE CODE <" + conn.getURL().toString() + "> " + responseCode);
+                                    LogWrapper.logRequestResponse(log, conn);
 
-                                    final byte[] respba = dps.getHttpsTransport().getResponseAsByteArray(conn2);
+                                    final byte[] respba = dps.getHttpsTransport().getResponseAsByteArray(conn);
                                     if (null != respba) {
-                                        LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn2.getURL(), respba);
+                                        LogWrapper.dumpBytes(log, Level.DEBUG, "Response of: " + conn.getURL(), respba);
                                     }
                                 }
                             } else if (sendType.equals("FILE")) {

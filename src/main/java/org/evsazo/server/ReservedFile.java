@@ -59,7 +59,7 @@ public class ReservedFile extends File
 	 * @return	the duration elapsed since time obtained - active time
 	 * @see		#getTakenAt()
 	 */
-	public Duration ElapsedSince()
+	public Duration elapsedSince()
 	{
 		// taken_at is set in the constructor before it returns, so it is non-null here.
 		return Duration.between ( taken_at, Instant.now () );
@@ -75,7 +75,7 @@ public class ReservedFile extends File
 	{
 		// getSeconds() keeps only whole seconds. With timeout 30, 29.9 s elapsed gives false and
 		// 30.0 s gives true. A timeout of 0 or less is always true.
-		return (ElapsedSince ().getSeconds () >= timeout);
+		return (elapsedSince ().getSeconds () >= timeout);
 	}
 	
     
