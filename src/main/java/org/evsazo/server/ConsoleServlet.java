@@ -1032,7 +1032,7 @@ public class ConsoleServlet extends HttpServlet {
                             if (returnValue == JFileChooser.APPROVE_OPTION) {
                                 File selectedFile = jfc.getSelectedFile();
                                 LogWrapper.log(log, Level.DEBUG, selectedFile.getAbsolutePath());
-                                ReservedFile targetFile = dps.getFileRepo().ReserveFile(selectedFile.getAbsolutePath());
+                                ReservedFile targetFile = dps.getFileRepo().reserveFile(selectedFile.getAbsolutePath());
                                 targetFile.clean();
                                 try (OutputStream out = targetFile.getOutputStream()) {
                                     out.write(baseDecodedXml);
@@ -1188,7 +1188,7 @@ public class ConsoleServlet extends HttpServlet {
                                 final String signedName = UUID.randomUUID().toString() + ".xml";
                                 LogWrapper.log(log, Level.INFO, "======== Saving signed " + signedName);
 
-                                ReservedFile signedFile = dps.getFileRepo().ReserveFile(dps.getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + signedName);
+                                ReservedFile signedFile = dps.getFileRepo().reserveFile(dps.getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + signedName);
                                 signedFile.clean();
                                 try (OutputStream out = signedFile.getOutputStream()) {
                                     out.write(signedResult);

@@ -95,7 +95,7 @@ public class FileRepository
 	 * Reserves any path, creating its parent folders, for example to write an output file. The
 	 * reservation is not listed among the send reservations.
 	 */
-	public ReservedFile ReserveFile (String path) throws IOException
+	public ReservedFile reserveFile (String path) throws IOException
 	{
 		File parent = new File(path).getAbsoluteFile().getParentFile();
 		if (null != parent)

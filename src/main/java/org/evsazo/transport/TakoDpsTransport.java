@@ -146,7 +146,7 @@ public class TakoDpsTransport extends DpsScheduler {
 				// Checked before reserving, so fileName, which is built from message fields,
 				// cannot place the file outside InSignedPath.
 				checkInsideFolder(saveInSignedPath, fileName);
-				ReservedFile outFile = this.getFileRepo().ReserveFile(saveInSignedPath + "/" + fileName);
+				ReservedFile outFile = this.getFileRepo().reserveFile(saveInSignedPath + "/" + fileName);
 				outFile.clean();
 				try (OutputStream outStream = outFile.getOutputStream();) {
 					outStream.write(recvdoc);
@@ -495,7 +495,7 @@ public class TakoDpsTransport extends DpsScheduler {
 								throw new IllegalStateException("Unable to locate admi.007 xml template");
 							}
 
-							ReservedFile admi007t = this.getFileRepo().ReserveFile(admi007tloc);
+							ReservedFile admi007t = this.getFileRepo().reserveFile(admi007tloc);
 
 							Document admi007d;
 							try (InputStream admi007is = admi007t.getInputStream();) {
@@ -1043,7 +1043,7 @@ public class TakoDpsTransport extends DpsScheduler {
 				// Save signed file to disk if needed
 				if (null != rf.getName()) {
 					LogWrapper.log(log,Level.INFO, "======== Saving send signed " + rf.getName());
-					ReservedFile outFile = this.getFileRepo().ReserveFile(
+					ReservedFile outFile = this.getFileRepo().reserveFile(
 							this.getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/"
 									+ rf.getName());
 					outFile.clean();
@@ -1065,7 +1065,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	protected void saveSendResultFile(Document doc,String fileName) throws TransformerException, IOException {
 		LogWrapper.log(log,Level.INFO, "======== Saving received result " + fileName);
 		checkInsideFolder(this.getPasConfiguration().getSendConfigurationValue("SendResultPath").toString(), fileName);
-		ReservedFile outFile = this.getFileRepo().ReserveFile(
+		ReservedFile outFile = this.getFileRepo().reserveFile(
 				this.getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/"
 						+ fileName);
 		outFile.clean();
