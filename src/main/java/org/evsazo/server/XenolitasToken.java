@@ -219,8 +219,8 @@ public class XenolitasToken
                     throw new SecurityException ("Access denied for Xenolitas request");
                 }
                 
-                String t = conn.getHeaderField("Content-Type");
-                if (null != t && t.contains(CT_APPLICATION_JSON))
+                String contentType = conn.getHeaderField(CONTENT_TYPE_HEADER);
+                if (null != contentType && contentType.contains(CT_APPLICATION_JSON))
                 {
                     // A JSON array or scalar body fails this cast. That exception is caught below
                     // and wrapped.
